@@ -1,0 +1,646 @@
+package com.jalderel.WJdiagPro;
+
+import a.e.d;
+import a.e.e;
+import a.e.f;
+import a.e.j;
+import a.e.k;
+import a.e.m;
+import a.e.n;
+import a.e.o;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.text.format.DateFormat;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+class Abi {
+
+    private final static int ABS_Module = 0;
+    private final static int ABSII_Module = 1;
+    private final static int ADJUSTABLE_PEDICELLE_MODULE = 2;
+    private final static int ADJUSTABLE_PEDICELLE_MODULEII = 3;
+    private final static int BODY_COMPUTER = 4;
+    private final static int BODY_COMPUTERII = 5;
+    private final static int DRIVER_DOOR = 6;
+    private final static int DRIVER_DOORII = 7;
+    private final static int PASSENGER_DOOR = 8;
+    private final static int PASSENGER_DOORII = 9;
+    private final static int HANDS_FREE_MODULE = 10;
+    private final static int TRANSMISSION = 11;
+    private final static int TRANSMISSIONII = 12;
+    private final static int ENGINE = 13;
+    private final static int ENGINEII = 14;
+    private final static int OVERHEAD_CONSOLE = 15;
+    private final static int OVERHEAD_CONSOLEII = 16;
+    private final static int PARK_ASSIST_MODULE = 17;
+    private final static int PARK_ASSIST_MODULEII = 18;
+    private final static int SHIFTER_LEVERII = 19;
+    private final static int SKIMII = 20;
+    private final static int VTSS = 21;
+    private static int statusFlags = 1;
+    private static int currentIndex = 0;
+    //Fault bit masks per module
+    private static int absFaults = 0;
+    private static int absIIFaults = 0;
+    private static int pedalFaults = 0;
+    private static int overheadConsoleFaults = 0;
+    private static int overheadConsoleIIFaults = 0;
+    private static int pedalIIFaults = 0;
+    private static int bodyComputerFaults = 0;
+    private static int bodyComputerIIFaults = 0;
+    private static int driverDoorFaults = 0;
+    private static int driverDoorIIFaults = 0;
+    private static int passengerDoorFaults = 0;
+    private static int passengerDoorIIFaults = 0;
+    private static int handsFreeFaults = 0;
+    private static int transmissionFaults = 0;
+    private static int transmissionIIFaults = 0;
+    private static int engineFaults = 0;
+    private static int engineAltFaults = 0;
+    private static int engineIIFaults = 0;
+    private static int parkAssistFaults = 0;
+    private static int parkAssistIIFaults = 0;
+    private static int shifterLeverIIFaults = 0;
+    private static int skimIIFaults = 0;
+    private static int vtssFaults = 0;
+    private j boldFormat;
+    private j plainFormat;
+    private SaadaToast toast = null;
+    private Context context;
+    int stepCount = 0;
+    private int sessionState = 0x41;
+    boolean sessionStarted;
+    int retryCount = 0;
+    private boolean fileOpen = false;
+    private m sheet = null;
+    private n workbook = null;
+    boolean pendingFlag;
+    boolean sendPending;
+
+    Abi(Context context, SaadaToast toast) {
+        this.context = context;
+        this.toast = toast;
+    }
+
+    public native String bTmJNI();
+
+    public native String FkaJNI();
+
+    public native String FpkaJNI();
+
+    public native String FskaJNI();
+
+    int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    void setCurrentIndex(int currentIndex) {
+        Abi.currentIndex = currentIndex;
+    }
+
+    void writeNumber(int x, int y, double value) {
+        if (fileOpen) {
+            f zero_format = new f("#0");
+            k zero_font = new k(k.c, 10);
+            j zero_cell = new j(zero_font, zero_format);
+            e number_zero = new e(x, y, value, zero_cell);
+            try {
+                sheet.a(number_zero);
+            } catch (o e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    void writeBoldText(int x, int y, String value) {
+        if (fileOpen) {
+            d bold_cell = new d(x, y, value, boldFormat);
+            try {
+                sheet.a(bold_cell);
+            } catch (o e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    void startSession() {
+        if (sessionState == 0x00) {
+            sessionStarted = true;
+            sessionState = 0x01;
+        }
+    }
+
+    void writeNumberTwoDecimals(int x, int y, double value) {
+        if (fileOpen) {
+            f two_decimals_format = new f("#0.00");
+            k normal_font = new k(k.c, 10);
+            j two_decimals_cell = new j(normal_font, two_decimals_format);
+            e three_decimals = new e(x, y, value, two_decimals_cell);
+            try {
+                sheet.a(three_decimals);
+            } catch (o e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    void notifyIfDone() {
+        if (stepCount == 0x100 && sessionState == 0x01 && sendPending) {
+            toast.sendNoticeB();
+        }
+    }
+
+    void writeNumberThreeDecimals(int x, int y, double value) {
+        if (fileOpen) {
+            f three_decimals_format = new f("#0.000");
+            k normal_font = new k(k.c, 10);
+            j three_decimals_cell = new j(normal_font, three_decimals_format);
+            e three_decimals = new e(x, y, value, three_decimals_cell);
+            try {
+                sheet.a(three_decimals);
+            } catch (o e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    int getStatusFlags() {
+        return statusFlags;
+    }
+
+    void setFlagTwo() {
+        statusFlags |= 2;
+    }
+
+    void setFlagFour() {
+        statusFlags |= 4;
+    }
+
+    void setFlagEight() {
+        statusFlags |= 8;
+    }
+
+    void setFlagSixteen() {
+        statusFlags |= 16;
+    }
+
+    void clearFlagTwo() {
+        statusFlags &= 0xFFFD;
+    }
+
+    void clearFlagFour() {
+        statusFlags &= 0xFFFB;
+    }
+
+    void clearFlagEight() {
+        statusFlags &= 0xFFF7;
+    }
+
+    void clearFlagSixteen() {
+        statusFlags &= 0xFFEF;
+    }
+
+    public native void SetParJNI(int stat);
+
+    void pushStatusFlags() {
+        SetParJNI(statusFlags);
+    }
+
+    //Native prefix followed by one digit per Build field length
+    public String buildDeviceSignature() {
+        String bT = bTmJNI() +
+                Build.BOARD.length() % 10 +
+                Build.BRAND.length() % 10 +
+                Build.CPU_ABI.length() % 10 +
+                Build.DEVICE.length() % 10 +
+                Build.DISPLAY.length() % 10 +
+                Build.HOST.length() % 10 +
+                Build.ID.length() % 10 +
+                Build.MANUFACTURER.length() % 10 +
+                Build.MODEL.length() % 10 +
+                Build.PRODUCT.length() % 10 +
+                Build.TAGS.length() % 10 +
+                Build.TYPE.length() % 10 +
+                Build.USER.length() % 10;
+        return bT;
+    }
+
+    void writeNumberOneDecimal(int x, int y, double value) {
+        if (fileOpen) {
+            f one_decimal_format = new f("#0.0");
+            k normal_font = new k(k.c, 10);
+            j one_decimal_cell = new j(normal_font, one_decimal_format);
+            e number_one_decimal = new e(x, y, value, one_decimal_cell);
+            try {
+                sheet.a(number_one_decimal);
+            } catch (o e1) {
+                e1.printStackTrace();
+            }
+        }
+
+    }
+
+    void writeText(int x, int y, String value) {
+        if (fileOpen) {
+            d normal_cell = new d(x, y, value, plainFormat);
+            try {
+                sheet.a(normal_cell);
+            } catch (o e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    public void sendLog(String dataLog1, String dataLog, String ecuType) {
+        try {
+            if (!saveSdFile(dataLog)) {
+                toast.sendToast("Problem!");
+                return;
+            }
+            toast.sendToast("Ok!");
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            return;
+        }
+        new LogSendThread(dataLog1, ecuType);
+    }
+
+    void setModuleFault(String moduleName, boolean status, int bitFilter, int nameState) {
+        int moduleId;
+        switch (moduleName) {
+            case "ABS":
+                moduleId = 0;
+                break;
+            case "ABSII":
+                moduleId = 1;
+                break;
+            case "AdjustablePedalModule":
+                moduleId = 2;
+                break;
+            case "AdjustablePedalModuleII":
+                moduleId = 3;
+                break;
+            case "BodyComputer":
+                moduleId = 4;
+                break;
+            case "BodyComputerII":
+                moduleId = 5;
+                break;
+            case "DriverDoor":
+                moduleId = 6;
+                break;
+            case "DriverDoorII":
+                moduleId = 7;
+                break;
+            case "PassengerDoor":
+                moduleId = 8;
+                break;
+            case "PassengerDoorII":
+                moduleId = 9;
+                break;
+            case "HandsFreeModule":
+                moduleId = 10;
+                break;
+            case "Transmission":
+                moduleId = 11;
+                break;
+            case "TransmissionII":
+                moduleId = 12;
+                break;
+            case "Engine":
+                moduleId = 13;
+                break;
+            case "EngineII":
+                moduleId = 14;
+                break;
+            case "OverheadConsole":
+                moduleId = 15;
+                break;
+            case "OverheadConsoleII":
+                moduleId = 16;
+                break;
+            case "ParkAssistModule":
+                moduleId = 17;
+                break;
+            case "ParkAssistModuleII":
+                moduleId = 18;
+                break;
+            case "ShifterLeverII":
+                moduleId = 19;
+                break;
+            case "SKIMII":
+                moduleId = 20;
+                break;
+            case "VTSS":
+                moduleId = 21;
+                break;
+            default:
+                moduleId = -1;
+
+                break;
+        }
+        switch (moduleId) {
+            case ABS_Module:
+                absFaults = status ? absFaults | bitFilter : absFaults & ~bitFilter;
+                break;
+            case ABSII_Module:
+                absIIFaults = status ? absIIFaults | bitFilter : absIIFaults & ~bitFilter;
+                break;
+            case ADJUSTABLE_PEDICELLE_MODULE:
+                pedalFaults = status ? pedalFaults | bitFilter : pedalFaults & ~bitFilter;
+                break;
+            case ADJUSTABLE_PEDICELLE_MODULEII:
+                pedalIIFaults = status ? pedalIIFaults | bitFilter : pedalIIFaults & ~bitFilter;
+                break;
+            case BODY_COMPUTER:
+                bodyComputerFaults = status ? bodyComputerFaults | bitFilter : bodyComputerFaults & ~bitFilter;
+                break;
+            case BODY_COMPUTERII:
+                bodyComputerIIFaults = status ? bodyComputerIIFaults | bitFilter : bodyComputerIIFaults & ~bitFilter;
+                break;
+            case DRIVER_DOOR:
+                driverDoorFaults = status ? driverDoorFaults | bitFilter : driverDoorFaults & ~bitFilter;
+                break;
+            case DRIVER_DOORII:
+                driverDoorIIFaults = status ? driverDoorIIFaults | bitFilter : driverDoorIIFaults & ~bitFilter;
+                break;
+            case PASSENGER_DOOR:
+                passengerDoorFaults = status ? passengerDoorFaults | bitFilter : passengerDoorFaults & ~bitFilter;
+                break;
+            case PASSENGER_DOORII:
+                passengerDoorIIFaults = status ? passengerDoorIIFaults | bitFilter : passengerDoorIIFaults & ~bitFilter;
+                break;
+            case HANDS_FREE_MODULE:
+                handsFreeFaults = status ? handsFreeFaults | bitFilter : handsFreeFaults & ~bitFilter;
+                break;
+            case TRANSMISSION:
+                transmissionFaults = status ? transmissionFaults | bitFilter : transmissionFaults & ~bitFilter;
+                break;
+            case TRANSMISSIONII:
+                transmissionIIFaults = status ? transmissionIIFaults | bitFilter : transmissionIIFaults & ~bitFilter;
+                break;
+            case ENGINE:
+                if (nameState == 0) {
+                    engineFaults = status ? engineFaults | bitFilter : engineFaults & ~bitFilter;
+                } else {
+                    engineAltFaults = status ? engineAltFaults | bitFilter : engineAltFaults & ~bitFilter;
+                }
+                break;
+            case ENGINEII:
+                engineIIFaults = status ? engineIIFaults | bitFilter : engineIIFaults & ~bitFilter;
+                break;
+            case OVERHEAD_CONSOLE:
+                overheadConsoleFaults = status ? overheadConsoleFaults | bitFilter : overheadConsoleFaults & ~bitFilter;
+                break;
+            case OVERHEAD_CONSOLEII:
+                overheadConsoleIIFaults = status ? overheadConsoleIIFaults | bitFilter : overheadConsoleIIFaults & ~bitFilter;
+                break;
+            case PARK_ASSIST_MODULE:
+                parkAssistFaults = status ? parkAssistFaults | bitFilter : parkAssistFaults & ~bitFilter;
+                break;
+            case PARK_ASSIST_MODULEII:
+                parkAssistIIFaults = status ? parkAssistIIFaults | bitFilter : parkAssistIIFaults & ~bitFilter;
+                break;
+            case SHIFTER_LEVERII:
+                shifterLeverIIFaults = status ? shifterLeverIIFaults | bitFilter : shifterLeverIIFaults & ~bitFilter;
+                break;
+            case SKIMII:
+                skimIIFaults = status ? skimIIFaults | bitFilter : skimIIFaults & ~bitFilter;
+                break;
+            case VTSS:
+                vtssFaults = status ? vtssFaults | bitFilter : vtssFaults & ~bitFilter;
+                break;
+            default:
+                break;
+        }
+    }
+
+    boolean saveSdFile(String dataLog) throws IOException {
+        fileOpen = false;
+        File file = new File(context.getCacheDir().toString(), "sd.txt");
+        FileOutputStream OS = new FileOutputStream(file);
+        try {
+            OS.write(dataLog.getBytes());
+            fileOpen = true;
+        } catch (IOException e) {
+            toast.sendToast("File save error");
+        } finally {
+            OS.close();
+        }
+
+        return fileOpen;
+    }
+
+    boolean hasModuleFault(String moduleName, int bitFilter, int nameState) {
+        boolean faultFlag = false;
+
+        if (((moduleName.equals("ABS")) && (((absFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("ABSII")) && (((absIIFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("AdjustablePedalModule")) && (((pedalFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("AdjustablePedalModuleII")) && (((pedalIIFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("BodyComputer")) && (((bodyComputerFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("BodyComputerII")) && (((bodyComputerIIFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("DriverDoor")) && (((driverDoorFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("DriverDoorII")) && (((driverDoorIIFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("PassengerDoor")) && (((passengerDoorFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("PassengerDoorII")) && (((passengerDoorIIFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("HandsFreeModule")) && (((handsFreeFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("Transmission")) && (((transmissionFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("TransmissionII")) && (((transmissionIIFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("Engine")) && (((engineFaults & bitFilter) != 0x00)) && nameState == 0)) {
+            faultFlag = true;
+        } else if (((moduleName.equals("Engine")) && (((engineAltFaults & bitFilter) != 0x00)) && nameState != 0)) {
+            faultFlag = true;
+        } else if (((moduleName.equals("EngineII")) && (((engineIIFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("OverheadConsole")) && (((overheadConsoleFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("OverheadConsoleII")) && (((overheadConsoleIIFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("ParkAssistModule")) && (((parkAssistFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("ParkAssistModuleII")) && (((parkAssistIIFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("ShifterLeverII")) && (((shifterLeverIIFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("SKIMII")) && (((skimIIFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        } else if (((moduleName.equals("VTSS")) && (((vtssFaults & bitFilter) != 0x00)))) {
+            faultFlag = true;
+        }
+        return faultFlag;
+    }
+
+    void resetSession() {
+        sessionState *= 0x00;
+    }
+
+    public Boolean isLiveDataEnabled() {
+        Boolean liveDataFlag = false;
+        if ((statusFlags & 16) != 0) {
+            liveDataFlag = true;
+        }
+        return liveDataFlag;
+    }
+
+    boolean createWorkbook(String vCode) {
+
+        fileOpen = false;
+        if (isLiveDataEnabled() && Environment.MEDIA_MOUNTED.equals(Environment
+                .getExternalStorageState())) {
+
+            File diagDir =
+                    new File(Environment.getExternalStorageDirectory().toString() +
+                            "/JeepDiagWJPro/LiveData/");
+            if (!diagDir.exists()) {
+                if (!diagDir.mkdirs()) {
+                    return false;
+                }
+            }
+            if (diagDir.exists()) {
+                //Get name, date, time to include in the file name
+                CharSequence datetime = DateFormat.format("yyyy_MM_dd kk.mm", new Date());
+                String filename = vCode + "_" + datetime.toString() + ".xls";
+                File file = new File(diagDir.getAbsolutePath() + File.separatorChar + filename);
+                //Set new excel file
+                try {
+                    a.n wbSettings = new a.n();
+                    wbSettings.a(new Locale("en", "EN"));
+                    workbook = a.m.a(file, wbSettings);
+                    workbook.a(vCode + "_LiveData", 0);
+                    sheet = workbook.c(0);
+
+                    //Set column widths for the first 30 columns
+                    for (int x = 0; x < 30; x++) {
+                        sheet.b(x, 16);
+                    }
+
+                    k normal_font = new k(k.c, 10);
+                    plainFormat = new j(normal_font);
+                    k bold_font = new k(k.c, 10, k.g, false);
+                    boldFormat = new j(bold_font);
+                    boldFormat.c(true);
+                    fileOpen = true;
+                } catch (IOException e) {
+                    fileOpen = false;
+                } catch (o e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return fileOpen;
+    }
+
+    void closeWorkbook() {
+        if (fileOpen) {
+            try {
+                workbook.c();
+                workbook.b();
+            } catch (IOException e1) {
+                fileOpen = false;
+            } catch (o e) {
+                e.printStackTrace();
+            }
+            fileOpen = false;
+        }
+    }
+
+    private class LogUploadTask extends AsyncTask<String, Integer, Boolean> {
+
+        //Arguments: server, user name, password, then the two parts of the remote file name
+        protected Boolean uploadLog(String... url) {
+            boolean transferState = false;
+            Calendar hk = Calendar.getInstance();
+            String date_time = String.valueOf(hk.get(Calendar.YEAR)) + "-"
+                    + String.valueOf(hk.get(Calendar.MONTH) + 1) + "-"
+                    + String.valueOf(hk.get(Calendar.DAY_OF_MONTH)) + "-"
+                    + String.valueOf(hk.get(Calendar.HOUR_OF_DAY)) + "-"
+                    + String.valueOf(hk.get(Calendar.MINUTE)) + "-"
+                    + url[4] + "-" + url[3] + ".txt";
+
+            File file;
+            file = new File(context.getCacheDir().toString(), "sd.txt");
+
+            String logServer = url[0];
+            String logUserName = url[1];
+            String logPassword = url[2];
+            try {
+                org.apache.a.a.a.b ftpLog = new org.apache.a.a.a.b();
+                ftpLog.a(InetAddress.getByName(logServer), 21);
+                ftpLog.b(logUserName, logPassword);
+                ftpLog.b(2, 2);
+                transferState = ftpLog.a(date_time, new FileInputStream(file));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return transferState;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... url) {
+            return uploadLog(url);
+        }
+    }
+
+    private class LogSendThread extends Thread {
+        LogUploadTask UL = new LogUploadTask();
+        String ftpUsername = FkaJNI();
+        String ftpPassword = FpkaJNI();
+        String ftpURL = FskaJNI();
+        boolean hasInterrupted;
+        {
+            hasInterrupted = true;
+        }
+        String dataLog1;
+        String ecuType;
+
+        LogSendThread(String dataLog1, String ecuType) {
+            this.dataLog1 = dataLog1;
+            this.ecuType = ecuType;
+            start();
+        }
+
+        @Override
+        public void run() {
+            boolean transferState = UL.uploadLog(ftpURL, ftpUsername, ftpPassword, ecuType,
+                    dataLog1);
+            if (transferState) {
+                toast.sendToastLine("Log sending ok!");
+            } else {
+                String errorLog = "Problem, with sending log!";
+                toast.sendToastLine(errorLog);
+            }
+            SystemClock.sleep(10);
+            onSent();
+        }
+
+        void onSent() {
+
+        }
+    }
+}
