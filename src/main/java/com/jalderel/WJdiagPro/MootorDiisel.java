@@ -496,7 +496,7 @@ class MootorDiisel extends Thread {
                             SystemClock.sleep(100);
                             bluetooth.resetPromptState();
                             SystemClock.sleep(50);
-                            toast.sendTestFinished();
+                            toast.sendDieselTests();
                             reset();
                         } else {
                             errorCheck(0);
@@ -578,7 +578,7 @@ class MootorDiisel extends Thread {
                             data = bluetooth.nextPromptLine();
                             toast.sendPwc();
                             SystemClock.sleep(50);
-                            toast.sendTestResult(data);
+                            toast.sendDieselTestSil(data);
                             SystemClock.sleep(50);
                             bluetooth.resetPromptState();
                             SystemClock.sleep(50);
@@ -629,7 +629,7 @@ class MootorDiisel extends Thread {
                             data = bluetooth.nextPromptLine();
                             toast.sendPwc();
                             SystemClock.sleep(50);
-                            toast.sendTestResult(data);
+                            toast.sendDieselTestSil(data);
                             SystemClock.sleep(50);
                             bluetooth.resetPromptState();
                             SystemClock.sleep(50);
@@ -828,8 +828,8 @@ class MootorDiisel extends Thread {
         if (errorCount >= 5) {
             toast.sendPwc();
             toast.sendToastLine("No answer/error from ELM");
-            // Steps 100 to 108 also report the actuation as failed.
-            if (step >= 100 && step <= 108) {
+            // Steps 100 to 109 also report the actuation as failed.
+            if (step >= 100 && step <= 109) {
                 retries = 0;
                 toast.sendAbsBleed("Error");
             }
