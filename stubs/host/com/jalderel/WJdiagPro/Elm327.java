@@ -3,7 +3,8 @@
 //   REQUEST = REPLY LINE | REPLY LINE      (# comments; "[ATSH xx xx xx]" starts a section that
 //                                           answers only while that header is set)
 // AT commands are answered as an ELM327 does unless the file answers them; a request the file
-// lacks gets NO DATA. Echo is on until ATE0; every answer ends with "\r\r>".
+// lacks gets NO DATA. Echo is on until ATE0; every answer ends with "\r\r>"; a reply line of hex
+// bytes ends with a space, as an ELM327 prints it.
 package com.jalderel.WJdiagPro;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,8 @@ public class Elm327 extends Thread {
             header = req.substring(4).replace(" ", "");
         }
         String fromFile = replies.getOrDefault(header + "|" + req, replies.get("|" + req));
-        if (fromFile != null) return fromFile.replace(" | ", "\r");
+        // An ELM327 follows each data byte with a space, the last one too.
+        if (fromFile != null) return String.join("\r", fromFile.replaceAll("(?<=\\b[0-9A-Fa-f]{2})(?=$| \\| )", " ").split(" ?\\| "));
         if (reply != null) return reply;
         return req.startsWith("AT") ? "OK" : "NO DATA";
     }

@@ -24,12 +24,14 @@ import java.util.Collections;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 public class Host {
     static MainActivity activity;
+    private static ActivityController<MainActivity> controller;
     static Elm327 elm;
     private static int toastsSeen = 0;
 
@@ -41,10 +43,16 @@ public class Host {
         shadowOf(device).setName("OBDII");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (controller != null) {
+            // The app ends as a person leaves it; its statics start afresh as in a new process.
+            controller.pause().stop().destroy();
+            ReflectionHelpers.setStaticField(BT.class, "running", true);
+        }
         if (elm != null) elm.interrupt();
         elm = new Elm327(Paths.get(vehicleFile));
         elm.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         toastsSeen = toasts().size();
         return activity;
     }
@@ -89,7 +97,7 @@ public class Host {
         View root = d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView();
         View view = findText(root, text);
         if (view == null) throw new AssertionError("no visible \"" + text + "\" on the screen: " + screen());
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
     }
 
@@ -146,11 +154,10 @@ public class Host {
     /** True while a worker of the app runs (its thread is inside the app's code). */
     private static boolean appBusy() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!t.isAlive() || t instanceof BT || t.getClass().getName().contains("PollThread")
+            if (!t.isAlive() || t == Thread.currentThread() || t instanceof BT || t instanceof Elm327 || t.getClass().getName().contains("PollThread")
                     || t.getClass().getName().contains("DialogThread")) continue;
             for (StackTraceElement frame : t.getStackTrace()) {
-                if (frame.getClassName().startsWith("com.jalderel.WJdiagPro.") && !frame.getClassName().contains("Host")
-                        && !frame.getClassName().contains("Start") && !frame.getClassName().contains("Elm327")) return true;
+                if (frame.getClassName().startsWith("com.jalderel.WJdiagPro.")) return true;
             }
         }
         return false;

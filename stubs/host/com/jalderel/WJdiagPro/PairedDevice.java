@@ -2,7 +2,6 @@
 // each socket the app opens to the ELM327 stand-in, through a queue.
 package com.jalderel.WJdiagPro;
 
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.bluetooth.BluetoothDevice;
@@ -21,8 +20,8 @@ import org.robolectric.util.reflector.ForType;
 @Implements(BluetoothDevice.class)
 public class PairedDevice extends ShadowBluetoothDevice {
     static final BlockingQueue<BluetoothSocket> sockets = new LinkedBlockingQueue<>();
-    /** When set, the next socket fails to connect with it (a device that does not answer). */
-    static IOException connectFailure = null;
+    /** When set, the next socket fails to connect (a device that does not answer). */
+    static boolean failNextConnect = false;
 
     @RealObject
     private BluetoothDevice device;
@@ -30,9 +29,9 @@ public class PairedDevice extends ShadowBluetoothDevice {
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
         BluetoothSocket socket = reflector(DeviceReflector.class, device).createInsecureRfcommSocketToServiceRecord(uuid);
-        if (connectFailure != null) {
-            shadowOf(socket).setConnectException(connectFailure);
-            connectFailure = null;
+        if (failNextConnect) {
+            socket.close();
+            failNextConnect = false;
         } else {
             sockets.add(socket);
         }

@@ -863,11 +863,11 @@ class Jvark extends Thread {
                     break;
                 case 408:
                     rawPartX = requestResponse(0, 0, false, false, false, delayMs);
-                    // Only a "TAVA" reply passes the value stored in state 405 to sendAbsBleed.
+                    // Only a "TAVA" reply passes the value stored in state 405 to sendAbsPf.
                     // "X" keeps waiting, and any other reply ends without it.
                     if (rawPartX.equals("TAVA")) {
                         display.sendPwc();
-                        display.sendAbsBleed(rawPartW);
+                        display.sendAbsPf(rawPartW);
                     } else if (rawPartX.equals("X")) {
                         break;
                     } else {
@@ -908,13 +908,14 @@ class Jvark extends Thread {
                 case 419:
                     requestResponse(402, 402, true, true, false, delayMs);
                     break;
-                // No next command is sent and the state never changes here, so this state ends
-                // only on an adapter error or the retry limit.
+                // No next command is sent. Any reply other than "X" goes to sendTestMiscEdasi
+                // and ends the session.
                 case 1000:
                 case 1001:
                     rawPartV = requestResponse(0, 0, false, false, false, delayMs);
-                    if (rawPartV.length() <= 7) {
-                        btLink.getResultCode();
+                    if (!rawPartV.equals("X")) {
+                        display.sendTestMiscEdasi(rawPartV);
+                        finishAndPause();
                     }
                     break;
                 default:

@@ -514,9 +514,9 @@ class KaiguKastDiisel extends Thread {
     }
 
     /**
-     * Order matters here. The request is looked up with lastStep before lastStep moves to
-     * nextStap, so this write belongs to the step being left, while a later retry from onNoAnswer
-     * uses nextStap. The write comes after a sleep of delayMs + 20 ms.
+     * Order matters here. lastStep moves to nextStap before the request is looked up, so this
+     * write and any later retry from onNoAnswer both use nextStap. The write comes after a sleep
+     * of delayMs + 20 ms.
      */
     private void advanceTo(int nextStap, boolean requireOk, int delayMs) {
         if (buttooth.isPromptReceived()) {
@@ -524,9 +524,9 @@ class KaiguKastDiisel extends Thread {
                 buttooth.resetPromptState();
                 if (verbose) SaadaToast.sendProgress(String.valueOf(nextStap));
                 SystemClock.sleep(delayMs + 20);
+                lastStep = nextStap;
                 antwoord = GearBoxFaultReadDiiselJNI(lastStep, type);
                 buttooth.writeCommand(antwoord);
-                lastStep = nextStap;
                 stap = nextStap;
                 fout = 0;
                 wacht = 0;
