@@ -1,7 +1,7 @@
 // Host part for running on this machine: a stand-in for the ELM327 Bluetooth adapter and the car
 // behind it (a device). It answers each request line the app sends from a vehicle file:
 //   REQUEST = REPLY LINE | REPLY LINE      (# comments; "[ATSH xx xx xx]" starts a section that
-//                                           answers only while that header is set)
+//                                           answers only while that header is set, "[ATSH]" ends it)
 // AT commands are answered as an ELM327 does unless the file answers them; a request the file
 // lacks gets NO DATA. Echo is on until ATE0; every answer ends with "\r\r>"; a reply line of hex
 // bytes ends with a space, as an ELM327 prints it.

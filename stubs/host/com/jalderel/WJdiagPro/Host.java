@@ -163,7 +163,7 @@ public class Host {
         return false;
     }
 
-    /** Runs the main looper until no worker runs, no byte has moved and nothing is posted for 0.5 s. */
+    /** Runs the main looper until no worker runs, no byte has moved and nothing is posted for 0.8 s. */
     static void waitQuiet() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 180_000;
         long quietSince = System.currentTimeMillis();
@@ -171,7 +171,7 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idle();
             long now = System.currentTimeMillis();
             if (appBusy() || now - elm.lastTraffic < 300) quietSince = now;
-            else if (now - quietSince > 500) break;
+            else if (now - quietSince > 800) break;
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -294,12 +294,12 @@ public class MainActivity extends c {
                 addInfo(carDetected);
                 break;
             case 12:
-                faultCodes.addSimpleRow(data.getString("lfault1"), data.getString("lfault2"));
+                faultCodes.showDetail(data.getString("lfault1"), data.getString("lfault2"), data.getString("lfault3"));
+                detailShown = true;
                 break;
             case 13:
                 if (detailShown) faultCodes.clearDetailRows();
-                faultCodes.showDetail("", "", "");
-                detailShown = true;
+                detailShown = false;
                 String start = data.getString("startlfault1");
                 if (data.getString("startlfault2").equals("MootorDiisel")) new MootorDiisel(4, false, bluetooth, toast, start);
                 else new KaiguKastDiisel(4, false, bluetooth, toast, start);
