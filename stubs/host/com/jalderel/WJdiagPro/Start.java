@@ -20,7 +20,12 @@ public class Start {
         for (String step : System.getProperty("taps", "").split(";")) {
             if (step.trim().isEmpty()) continue;
             System.out.println("== " + step.trim());
-            Host.step(step.trim()).forEach(System.out::println);
+            try {
+                Host.step(step.trim()).forEach(System.out::println);
+            } catch (AssertionError notShown) {
+                System.out.println(notShown.getMessage());
+                return;
+            }
         }
     }
 }
