@@ -69,6 +69,15 @@ public class Host {
         return out;
     }
 
+    /** Opens the module from the module list, identifies it and goes back to the list. */
+    static List<String> identify(String module) throws Exception {
+        step(module);
+        List<String> shown = step("Identify");
+        step("back");
+        step("back");
+        return shown;
+    }
+
     static List<Toast> toasts() {
         return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
     }

@@ -17,10 +17,7 @@ public class ConnectTest {
         Host.step("Connect");
         assertTrue(Host.step("OBDII").contains("toast: Connected to: OBDII / m1"));
         Host.step("Modules");
-        Host.step("Radio");
-        Host.step("Identify");
-        Host.step("back");
-        Host.step("back");
+        Host.identify("Radio");
         Host.step("back");
         List<String> log = Host.step("Communication log");
         assertTrue(log.toString(), log.contains("-> ATZ") && log.contains("<- ELM327 v1.5"));

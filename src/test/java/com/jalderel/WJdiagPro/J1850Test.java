@@ -15,14 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class J1850Test {
 
-    private static List<String> identify(String module) throws Exception {
-        Host.step(module);
-        List<String> shown = Host.step("Identify");
-        Host.step("back");
-        Host.step("back");
-        return shown;
-    }
-
     private static void launch(String name, String... edits) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get("stubs/vehicle/sample.txt")));
         for (int i = 0; i < edits.length; i += 2) text = text.replace(edits[i], edits[i + 1]);
@@ -36,7 +28,7 @@ public class J1850Test {
     @Test
     public void identifiesAModuleAndShowsItsCarInfo() throws Exception {
         launch("j1850.txt");
-        List<String> shown = identify("ABS");
+        List<String> shown = Host.identify("ABS");
         assertTrue(shown.toString(), shown.containsAll(List.of("J1850", "56041573AB", "Year: 2002",
                 "Software Version: 05.12", "Drive: 4WD full time", "Body: Sport utility 4-door")));
     }
@@ -46,29 +38,29 @@ public class J1850Test {
     @Test
     public void eachModuleChainDecodesItsOwnReplies() throws Exception {
         launch("j1850.txt");
-        assertTrue(identify("BodyComputer").containsAll(List.of("56042135AG", "Year: 2002", "Country: Europe", "BCM: High-line")));
-        List<String> console = identify("OverheadConsole");
+        assertTrue(Host.identify("BodyComputer").containsAll(List.of("56042135AG", "Year: 2002", "Country: Europe", "BCM: High-line")));
+        List<String> console = Host.identify("OverheadConsole");
         assertTrue(console.toString(), console.containsAll(List.of("56042051AB", "TPM Equipped", "Region: Europe",
                 "Body: Sport utility 4-door", "TPM sensors: 4, placard 35 psi")));
-        assertTrue(identify("AutomaticTempControl").containsAll(List.of("Software Version: 02.07", "Module: Automatic temperature control, dual zone")));
-        assertTrue(identify("ElectroMechCluster").containsAll(List.of("Part: 56042718AE", "Model: 2002", "Software Version: 04.02")));
+        assertTrue(Host.identify("AutomaticTempControl").containsAll(List.of("Software Version: 02.07", "Module: Automatic temperature control, dual zone")));
+        assertTrue(Host.identify("ElectroMechCluster").containsAll(List.of("Part: 56042718AE", "Model: 2002", "Software Version: 04.02")));
 
         launch("j1850-older.txt", "26 62 62 01 04 01 9B", "26 62 62 01 04 02 BC", "24 62 22 02 75", "#",
                 "26 60 5A 2A 01 00 70", "26 60 5A 1F 01 00 D1", "24 60 22 02 C5", "#");
-        console = identify("OverheadConsole");
+        console = Host.identify("OverheadConsole");
         assertTrue(console.toString(), console.containsAll(List.of("56042051AB", "No TPM", "Body: Sport utility 4-door")));
         assertFalse(console.toString(), console.toString().contains("TPM sensors"));
-        List<String> cluster = identify("ElectroMechCluster");
+        List<String> cluster = Host.identify("ElectroMechCluster");
         assertTrue(cluster.toString(), cluster.containsAll(List.of("Part: 56274118AE", "Software Version: 0.4")));
     }
 
     @Test
     public void aWrongCrcOrAModuleTheVehicleLacksEndsWithAnError() throws Exception {
         launch("j1850-faulty.txt", "26 28 62 01 00 56 04 1C", "26 28 62 01 00 56 04 1D", "\n24 A8", "\n#");
-        List<String> shown = identify("ABS");
+        List<String> shown = Host.identify("ABS");
         assertTrue(shown.toString(), shown.contains("toast: No answer/error from ELM, V:8 K:10"));
         assertFalse(shown.contains("J1850"));
-        shown = identify("RainSensorModule");
+        shown = Host.identify("RainSensorModule");
         assertTrue(shown.toString(), shown.contains("toast: No answer/error from ELM, V:6 K:10"));
     }
 

@@ -20,10 +20,7 @@ public class SendLogTest {
         Host.step("Connect");
         Host.step("OBDII");
         Host.step("Modules");
-        Host.step("Radio");
-        Host.step("Identify");
-        Host.step("back");
-        Host.step("back");
+        Host.identify("Radio");
         Host.step("back");
         List<String> shown = Host.step("Send log");
         assertTrue(shown.toString(), shown.contains("toast: Ok!") && shown.contains("toast: Log sending ok!"));
