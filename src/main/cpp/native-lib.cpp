@@ -134,8 +134,6 @@ extern "C" JNIEXPORT void JNICALL Java_com_jalderel_WJdiagPro_ShowFaultCodes_Fau
     faultDetailState = retval;
 }
 
-// ==== Jvark, BT and SaadaToast: the J1850 modules ====
-
 // ---- J1850 (Jvark, BT, SaadaToast, MootorDiiselTests' ABS pinion factor) ----
 // Requests carry the whole J1850 message with its header inline: 24 <module> <mode> <3 bytes>.
 // The module answers 26 <module> <mode + 40> <the two argument bytes echoed> <data ...> <CRC>.
@@ -569,8 +567,6 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagPro_MootorDiiselTes
     return js(env, hex2(factor >> 8) + " " + hex2(factor));
 }
 
-// ==== MootorDiisel and MootorDiiselTests: the diesel engine ====
-
 // ---- MootorDiisel and MootorDiiselTests: the diesel engine over KWP2000 (ISO 14230) ----
 // The engine ECU is reached with the header 81 15 F1 (format 81, ECU 15, tester F1), which the
 // setup commands 3, 20 and 30 set. Replies are read with headers off, so each starts with its
@@ -906,8 +902,6 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagPro_MootorDiiselTes
     return js(env, engineNumber(engineWord(hexBytes(str(env, reply)), 2), " km/h"));
 }
 
-// ==== KaiguKastDiisel: the transmission ====
-
 // ---- KaiguKastDiisel: the automatic transmission (KWP2000 over ISO 14230, header 81 20 F1) ----
 // Part of native-lib.cpp. Replies are read with headers off, so each starts with its service byte.
 
@@ -1082,8 +1076,6 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagPro_KaiguKastDiisel
     int v = gearboxByte(str(env, kastCode), 17);
     return js(env, v < 0 ? " " : fmt("%.1f V", v / 10.0));
 }
-
-// ==== LiveData: the live-data signal tables ====
 
 // ---- LiveData: the signal table of each module and the value parser ----
 // One row a signal. The group key is the request the worker polls: for the J1850 modules a
