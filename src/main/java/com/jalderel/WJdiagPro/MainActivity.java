@@ -181,6 +181,7 @@ public class MainActivity extends c {
      * info and fault rows screen first, cleared.
      */
     private void startWorker(int mode, String value) {
+        if (!checkConnected()) return;
         if (mode <= 3) {
             infoLayout.removeAllViews();
             faultCodes.clearFaultRows();
@@ -198,6 +199,16 @@ public class MainActivity extends c {
                 new Jvark(mode, false, bluetooth, toast, value, module);
                 break;
         }
+    }
+
+    /**
+     * A worker only starts on a connected adapter: BT.startCommand stays busy for good on a command
+     * that nothing sent.
+     */
+    private boolean checkConnected() {
+        if (bluetooth.isConnected()) return true;
+        Toast.makeText(this, "Connect to the ELM327 first", Toast.LENGTH_SHORT).show();
+        return false;
     }
 
     private void showDynamic(String screen) {
@@ -258,7 +269,7 @@ public class MainActivity extends c {
      * code, mode 101 programs a door transmitter.
      */
     private void runPending() {
-        if (pendingMode != 0) {
+        if (pendingMode != 0 && checkConnected()) {
             new Jvark(pendingMode, false, bluetooth, toast, pendingValue, module);
         }
         pendingMode = 0;
@@ -300,6 +311,7 @@ public class MainActivity extends c {
             case 13:
                 if (detailShown) faultCodes.clearDetailRows();
                 detailShown = false;
+                if (!checkConnected()) break;
                 String start = data.getString("startlfault1");
                 if (data.getString("startlfault2").equals("MootorDiisel")) new MootorDiisel(4, false, bluetooth, toast, start);
                 else new KaiguKastDiisel(4, false, bluetooth, toast, start);

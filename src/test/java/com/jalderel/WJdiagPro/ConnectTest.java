@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: connect from the device list; the communication log; a socket that fails. */
+/** Job 1: connect from the device list; the communication log; a socket that fails; a module used before connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
@@ -30,5 +30,22 @@ public class ConnectTest {
         Host.step("Connect");
         List<String> shown = Host.step("OBDII");
         assertTrue(shown.toString(), shown.contains("toast: Socket failed!"));
+    }
+
+    @Test
+    public void aModuleUsedBeforeConnectingWorksOnceConnected() throws Exception {
+        Host.launch("stubs/vehicle/sample.txt");
+        Host.step("Modules");
+        Host.step("Radio");
+        List<String> shown = Host.step("Identify");
+        assertTrue(shown.toString(), shown.contains("toast: Connect to the ELM327 first"));
+        Host.step("back");
+        Host.step("back");
+        Host.step("back");
+        Host.step("Connect");
+        Host.step("OBDII");
+        Host.step("Modules");
+        shown = Host.identify("Radio");
+        assertTrue(shown.toString(), shown.stream().anyMatch(line -> line.contains("J1850")));
     }
 }
