@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +58,24 @@ public class Host {
         activity = controller.get();
         toastsSeen = toasts().size();
         return activity;
+    }
+
+    /**
+     * Starts the app on the sample vehicle with lines swapped (from, to, ...), written to
+     * target/vehicle.txt, connects and opens the module list.
+     */
+    static void connect(String... swaps) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get("stubs/vehicle/sample.txt")), StandardCharsets.UTF_8);
+        for (int i = 0; i < swaps.length; i += 2) {
+            if (!text.contains(swaps[i])) throw new AssertionError("not in the sample vehicle: " + swaps[i]);
+            text = text.replace(swaps[i], swaps[i + 1]);
+        }
+        Path file = Paths.get("target", "vehicle.txt");
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+        launch(file.toString());
+        step("Connect");
+        step("OBDII");
+        step("Modules");
     }
 
     /** Performs one step, waits until the app is quiet and gives the screen and new toasts. */

@@ -3,10 +3,6 @@ package com.jalderel.WJdiagPro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -20,29 +16,14 @@ public class EngineTest {
 
     private static final String FAULTS = "18 02 FF 00 = 58 03 04 01 E2 02 01 24 03 80 68";
 
-    private static void openEngine(String vehicle) throws Exception {
-        Host.launch(vehicle);
-        Host.step("Connect");
-        Host.step("OBDII");
-        Host.step("Modules");
+    private static void openEngine(String... swaps) throws Exception {
+        Host.connect(swaps);
         Host.step("Engine");
-    }
-
-    /** The sample vehicle with lines swapped (from, to, ...), written under target/. */
-    private static String variant(String name, String... swaps) throws Exception {
-        String text = new String(Files.readAllBytes(Paths.get("stubs/vehicle/sample.txt")), StandardCharsets.UTF_8);
-        for (int i = 0; i < swaps.length; i += 2) {
-            assertTrue(swaps[i], text.contains(swaps[i]));
-            text = text.replace(swaps[i], swaps[i + 1]);
-        }
-        Path file = Paths.get("target", name);
-        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-        return file.toString();
     }
 
     @Test
     public void identifiesTheEngineAndShowsItsFaultsAndAFreezeFrame() throws Exception {
-        openEngine("stubs/vehicle/sample.txt");
+        openEngine();
         List<String> info = Host.step("Identify");
         assertTrue(info.toString(), info.containsAll(Arrays.asList("Diesel Motor", "186420 Km", "BOSCH", "2002 Year", "Vin: 1J8GWE8G52Y512345", "Ecm: 56044567AB")));
         Host.step("back");
@@ -59,12 +40,12 @@ public class EngineTest {
 
     @Test
     public void reportsAWrongEngineNoFaultsAndFiveBadReplies() throws Exception {
-        openEngine(variant("engine-other.txt", "1A 87 = 5A 87 35 36 30 34", "1A 87 = 5A 87 35 36 30 33", FAULTS, "18 02 FF 00 = 58 00"));
+        openEngine("1A 87 = 5A 87 35 36 30 34", "1A 87 = 5A 87 35 36 30 33", FAULTS, "18 02 FF 00 = 58 00");
         List<String> shown = Host.step("Identify");
         assertTrue(shown.toString(), shown.contains("toast: Wrong Motor") && !shown.contains("Diesel Motor"));
         Host.step("back");
         assertTrue(Host.step("Read fault codes").contains("No fault codes"));
-        openEngine(variant("engine-failing.txt", FAULTS, "18 02 FF 00 = BUS ERROR"));
+        openEngine(FAULTS, "18 02 FF 00 = BUS ERROR");
         shown = Host.step("Read fault codes");
         assertTrue(shown.toString(), shown.contains("toast: No answer/error from ELM") && !shown.contains("No fault codes"));
         String log = ((BT) ReflectionHelpers.getField(Host.activity, "bluetooth")).readResponse();

@@ -22,8 +22,8 @@ public class EngineTestsScreenTest {
 
     @Test
     public void withoutALicenceNoEngineTestReachesTheAdapter() throws Exception {
-        Host.launch("stubs/vehicle/sample.txt");
-        for (String step : new String[] {"Connect", "OBDII", "Modules", "Engine", "Engine tests"}) Host.step(step);
+        Host.connect();
+        for (String step : new String[] {"Engine", "Engine tests"}) Host.step(step);
         long lastTraffic = Host.elm.lastTraffic;
         for (String step : new String[] {"Fuel Correction Test", "Injector Learn", "Maximum values", "EGR Solenoid", "back"}) Host.step(step);
         assertEquals(lastTraffic, Host.elm.lastTraffic);

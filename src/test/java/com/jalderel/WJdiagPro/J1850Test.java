@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,19 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class J1850Test {
 
-    private static void launch(String name, String... edits) throws Exception {
-        String text = new String(Files.readAllBytes(Paths.get("stubs/vehicle/sample.txt")));
-        for (int i = 0; i < edits.length; i += 2) text = text.replace(edits[i], edits[i + 1]);
-        Files.write(Paths.get("target", name), text.getBytes());
-        Host.launch("target/" + name);
-        Host.step("Connect");
-        Host.step("OBDII");
-        Host.step("Modules");
-    }
-
     @Test
     public void identifiesAModuleAndShowsItsCarInfo() throws Exception {
-        launch("j1850.txt");
+        Host.connect();
         List<String> shown = Host.identify("ABS");
         assertTrue(shown.toString(), shown.containsAll(List.of("J1850", "56041573AB", "Year: 2002",
                 "Software Version: 05.12", "Drive: 4WD full time", "Body: Sport utility 4-door")));
@@ -37,7 +25,7 @@ public class J1850Test {
     // control's 170-174, both cluster variants (a request the chain must not send is left unanswered).
     @Test
     public void eachModuleChainDecodesItsOwnReplies() throws Exception {
-        launch("j1850.txt");
+        Host.connect();
         assertTrue(Host.identify("BodyComputer").containsAll(List.of("56042135AG", "Year: 2002", "Country: Europe", "BCM: High-line")));
         List<String> console = Host.identify("OverheadConsole");
         assertTrue(console.toString(), console.containsAll(List.of("56042051AB", "TPM Equipped", "Region: Europe",
@@ -45,7 +33,7 @@ public class J1850Test {
         assertTrue(Host.identify("AutomaticTempControl").containsAll(List.of("Software Version: 02.07", "Module: Automatic temperature control, dual zone")));
         assertTrue(Host.identify("ElectroMechCluster").containsAll(List.of("Part: 56042718AE", "Model: 2002", "Software Version: 04.02")));
 
-        launch("j1850-older.txt", "26 62 62 01 04 01 9B", "26 62 62 01 04 02 BC", "24 62 22 02 75", "#",
+        Host.connect("26 62 62 01 04 01 9B", "26 62 62 01 04 02 BC", "24 62 22 02 75", "#",
                 "26 60 5A 2A 01 00 70", "26 60 5A 1F 01 00 D1", "24 60 22 02 C5", "#");
         console = Host.identify("OverheadConsole");
         assertTrue(console.toString(), console.containsAll(List.of("56042051AB", "No TPM", "Body: Sport utility 4-door")));
@@ -56,7 +44,7 @@ public class J1850Test {
 
     @Test
     public void aWrongCrcOrAModuleTheVehicleLacksEndsWithAnError() throws Exception {
-        launch("j1850-faulty.txt", "26 28 62 01 00 56 04 1C", "26 28 62 01 00 56 04 1D", "\n24 A8", "\n#");
+        Host.connect("26 28 62 01 00 56 04 1C", "26 28 62 01 00 56 04 1D", "\n24 A8", "\n#");
         List<String> shown = Host.identify("ABS");
         assertTrue(shown.toString(), shown.contains("toast: No answer/error from ELM, V:8 K:10"));
         assertFalse(shown.contains("J1850"));
@@ -83,7 +71,7 @@ public class J1850Test {
 
     @Test
     public void readFaultCodesStopsAtTheLicenceCheck() throws Exception {
-        launch("j1850.txt");
+        Host.connect();
         Host.step("ABS");
         long traffic = Host.elm.lastTraffic;
         List<String> shown = Host.step("Read fault codes");

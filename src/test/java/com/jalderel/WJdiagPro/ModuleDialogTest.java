@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +45,7 @@ public class ModuleDialogTest {
     // Each answer through code 28/31 to the command it asks for; the command stops at the licence check.
     @Test
     public void dialogAnswersGoOnToTheirCommands() throws Exception {
-        String text = new String(Files.readAllBytes(Paths.get("stubs/vehicle/sample.txt")));
-        Files.write(Paths.get("target/uk.txt"), text.replace("26 40 62 02 31 06 F1", "26 40 62 02 31 0B 70").getBytes());
-        Host.launch("target/uk.txt");
-        Host.step("Connect");
-        Host.step("OBDII");
-        Host.step("Modules");
+        Host.connect("26 40 62 02 31 06 F1", "26 40 62 02 31 0B 70");
         Host.step("ABS");
         long traffic = Host.elm.lastTraffic;
         assertTrue(Host.step("Pinion factor").contains("Pinion factor"));

@@ -16,10 +16,7 @@ public class SendLogTest {
     @Test
     public void uploadsTheLogToTheLogServer() throws Exception {
         LogServer.start();
-        Host.launch("stubs/vehicle/sample.txt");
-        Host.step("Connect");
-        Host.step("OBDII");
-        Host.step("Modules");
+        Host.connect();
         Host.identify("Radio");
         Host.step("back");
         List<String> shown = Host.step("Send log");

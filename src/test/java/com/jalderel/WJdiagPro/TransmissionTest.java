@@ -3,8 +3,6 @@ package com.jalderel.WJdiagPro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -35,10 +33,7 @@ public class TransmissionTest {
 
     @Test
     public void identifiesReadsFaultsAndDecodesTheDetailsBehindTheLicence() throws Exception {
-        Host.launch("stubs/vehicle/sample.txt");
-        Host.step("Connect");
-        Host.step("OBDII");
-        Host.step("Modules");
+        Host.connect();
         Host.step("Transmission");
         List<String> shown = Host.step("Identify");
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("KaiguKastDiisel", "Part: 52108 327AC",
@@ -64,13 +59,7 @@ public class TransmissionTest {
 
     @Test
     public void anEmptyFaultListAndASilentModule() throws Exception {
-        String car = new String(Files.readAllBytes(Paths.get("stubs/vehicle/sample.txt")));
-        Files.write(Paths.get("target/gearbox-empty.txt"), car.replace("= 58 02 07 40 E0 07 15 60", "= 58 00")
-                .replace("1A 87 = 5A 87 35 32", "# 1A 87").getBytes());
-        Host.launch("target/gearbox-empty.txt");
-        Host.step("Connect");
-        Host.step("OBDII");
-        Host.step("Modules");
+        Host.connect("= 58 02 07 40 E0 07 15 60", "= 58 00", "1A 87 = 5A 87 35 32", "# 1A 87");
         Host.step("Transmission");
         assertTrue(Host.step("Read fault codes").contains("No fault codes"));
         Host.step("back");
@@ -80,10 +69,7 @@ public class TransmissionTest {
 
     @Test
     public void adaptivesStopAtTheLicenceAndEachReplyIsReported() throws Exception {
-        Host.launch("stubs/vehicle/sample.txt");
-        Host.step("Connect");
-        Host.step("OBDII");
-        Host.step("Modules");
+        Host.connect();
         Host.step("Transmission");
         Host.step("Adaptives");
         long traffic = Host.elm.lastTraffic;
