@@ -140,6 +140,7 @@ public class MainActivity extends c {
         }
         if (LiveData.PaljuJNI(name) > 0) {
             addEntry(moduleLayout, "Live data", v -> {
+                if (!checkConnected()) return;
                 showDynamic("live");
                 liveData.setModule(name, false);
             });

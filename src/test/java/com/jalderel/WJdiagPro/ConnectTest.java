@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: connect from the device list; the communication log; a socket that fails; a module used before connecting. */
+/** Job 1: connect from the device list; the communication log; a socket that fails; a module or its live data used before connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
@@ -40,6 +40,9 @@ public class ConnectTest {
         List<String> shown = Host.step("Identify");
         assertTrue(shown.toString(), shown.contains("toast: Connect to the ELM327 first"));
         Host.step("back");
+        Host.step("ABS");
+        shown = Host.step("Live data");
+        assertTrue(shown.toString(), shown.contains("toast: Connect to the ELM327 first") && shown.contains("Pinion factor"));
         Host.step("back");
         Host.step("back");
         Host.step("Connect");

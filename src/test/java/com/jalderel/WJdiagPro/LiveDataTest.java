@@ -26,7 +26,8 @@ public class LiveDataTest {
     public void showsTheSelectedSignalsAndLogsThemToTheWorkbook() throws Exception {
         ReflectionHelpers.setStaticField(Abi.class, "statusFlags", 1);
         ReflectionHelpers.setStaticField(Abi.class, "engineIIFaults", 0);
-        Host.launch("stubs/vehicle/sample.txt");
+        Host.connect();
+        Host.step("back");
         Host.step("Settings");
         Host.step("Save live data");
         Host.step("back");
