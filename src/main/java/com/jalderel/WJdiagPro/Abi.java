@@ -272,6 +272,7 @@ class Abi {
             toast.sendToast("Ok!");
         } catch (IOException e1) {
             e1.printStackTrace();
+            toast.sendToast("Problem!");
             return;
         }
         new LogSendThread(dataLog1, ecuType);
@@ -428,19 +429,19 @@ class Abi {
     }
 
     boolean saveSdFile(String dataLog) throws IOException {
-        fileOpen = false;
+        boolean saved = false;
         File file = new File(context.getCacheDir().toString(), "sd.txt");
         FileOutputStream OS = new FileOutputStream(file);
         try {
             OS.write(dataLog.getBytes());
-            fileOpen = true;
+            saved = true;
         } catch (IOException e) {
             toast.sendToast("File save error");
         } finally {
             OS.close();
         }
 
-        return fileOpen;
+        return saved;
     }
 
     boolean hasModuleFault(String moduleName, int bitFilter, int nameState) {

@@ -146,6 +146,10 @@ public class BT extends Thread {
                     socket.connect();
                 } catch (IOException e) {
                     toast.sendToast("Socket failed!");
+                    try {
+                        socket.close();
+                    } catch (IOException closeError) {
+                    }
                     return false;
                 }
             }
@@ -173,6 +177,10 @@ public class BT extends Thread {
                     socket.connect();
                 } catch (IOException e) {
                     toast.sendToast("Socket failed");
+                    try {
+                        socket.close();
+                    } catch (IOException closeError) {
+                    }
                     return false;
                 }
             }
@@ -395,6 +403,7 @@ public class BT extends Thread {
                         if (attempts > 1) {
                             resultCode = 1;
                             responseReady = true;
+                            busy = false;
                         } else {
                             retryPending = true;
                         }
@@ -472,10 +481,17 @@ public class BT extends Thread {
                                                                     String expected = KontrollkoodJNI();
                                                                     if (parts[2].equals(expected) || parts[2].equals("7F")) {
                                                                         int[] values = new int[20];
+                                                                        // A token that is not hex, such as the adapter's "<DATA ERROR"
+                                                                        // mark, fails the line as a wrong CRC does.
+                                                                        boolean hexLine = true;
                                                                         for (int i = 0; i < parts.length; i++) {
-                                                                            values[i] = Integer.decode("0x00" + parts[i]);
+                                                                            try {
+                                                                                values[i] = Integer.decode("0x00" + parts[i]);
+                                                                            } catch (NumberFormatException e) {
+                                                                                hexLine = false;
+                                                                            }
                                                                         }
-                                                                        if (J1850crc(values, parts.length - 1) != 0) {
+                                                                        if (hexLine && J1850crc(values, parts.length - 1) != 0) {
                                                                             lastResponse = line;
                                                                             resultStatus = 0;
                                                                             validResponseCount++;
@@ -538,7 +554,10 @@ public class BT extends Thread {
                         }
                     } catch (IOException e) {
                         toast.sendToast("Disconnected");
-                        return;
+                        // The thread stays to read the next connection, and no command waits on
+                        // the lost one.
+                        connected = false;
+                        busy = false;
                     }
                 } else {
                     if (singleShot) {

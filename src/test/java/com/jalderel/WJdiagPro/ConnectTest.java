@@ -1,13 +1,15 @@
 package com.jalderel.WJdiagPro;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: connect from the device list; the communication log; a socket that fails; a module or its live data used before connecting. */
+/** Job 1: connect from the device list; the communication log; a socket that fails; an adapter that stops answering; a module or its live data used before connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
@@ -30,6 +32,19 @@ public class ConnectTest {
         Host.step("Connect");
         List<String> shown = Host.step("OBDII");
         assertTrue(shown.toString(), shown.contains("toast: Socket failed!"));
+    }
+
+    @Test
+    public void anAdapterThatStopsAnsweringLeavesTheLinkFree() throws Exception {
+        Host.connect();
+        Host.identify("Radio");
+        Host.elm.interrupt();
+        Host.elm.join();
+        Host.step("Radio");
+        List<String> shown = Host.step("Identify");
+        assertTrue(shown.toString(), shown.contains("toast: No answer/error from ELM, V:1 K:1"));
+        BT bluetooth = ReflectionHelpers.getField(Host.activity, "bluetooth");
+        assertFalse(bluetooth.isBusy());
     }
 
     @Test

@@ -50,6 +50,10 @@ public class J1850Test {
         assertFalse(shown.contains("J1850"));
         shown = Host.identify("RainSensorModule");
         assertTrue(shown.toString(), shown.contains("toast: No answer/error from ELM, V:6 K:10"));
+        // A reply that the adapter marks as a data error fails as a wrong CRC does.
+        Host.connect("26 58 62 01 04 01 17", "26 58 62 01 04 01 17 <DATA ERROR");
+        shown = Host.identify("Airbag");
+        assertTrue(shown.toString(), shown.contains("toast: No answer/error from ELM, V:8 K:15"));
     }
 
     @Test

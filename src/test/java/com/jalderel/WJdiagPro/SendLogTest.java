@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2: the communication log goes to the log server the settings name. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +22,9 @@ public class SendLogTest {
         Host.step("back");
         List<String> shown = Host.step("Send log");
         assertTrue(shown.toString(), shown.contains("toast: Ok!") && shown.contains("toast: Log sending ok!"));
+        // Saving the log opens no workbook, so a live data value that comes later writes no cell.
+        Abi abi = ReflectionHelpers.getField(Host.activity, "abi");
+        abi.writeNumberTwoDecimals(0, 1, 1.5);
         boolean arrived = false;
         for (File f : LogServer.FOLDER.listFiles()) {
             arrived |= new String(Files.readAllBytes(f.toPath())).contains("-> ATZ");
