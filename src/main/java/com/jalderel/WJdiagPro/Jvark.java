@@ -98,7 +98,9 @@ class Jvark extends Thread {
                 case 3:
                     if (KasLubanJNI() == 13) {
                         // Both start chains, 500 onward for ABS and 300 onward otherwise, end by
-                        // sending command 200 and entering the fault scan.
+                        // sending command 200 and entering the fault scan, which starts at index 0
+                        // even after a scan that an adapter error ended.
+                        faultIndex = 0;
                         dispatchCommand(this.moduleName.equals("ABS") ? 500 : 300, true, true, false);
                         started = true;
                     }
@@ -661,9 +663,12 @@ class Jvark extends Thread {
                     ecuVariant = requestResponse(181, 181, false, false, false, delayMs);
                     if (ecuVariant.length() > 7) {
                         // Takes the fourth space-separated token as the variant, but only when the
-                        // reply has more than five tokens; otherwise the variant becomes empty.
+                        // reply has more than five tokens; otherwise, and for a short reply, the
+                        // variant becomes empty.
                         splitParts = ecuVariant.split(" ");
                         ecuVariant = splitParts.length > 5 ? splitParts[3] : "";
+                    } else {
+                        ecuVariant = "";
                     }
                     break;
                 case 181:

@@ -432,13 +432,14 @@ class KaiguKastDiisel extends Thread {
             if (!buttooth.isErrorInPrompt() && buttooth.isPromptReceived() && buttooth.nextPromptLength() > 4) {
                 String bericht = buttooth.nextPromptLine();
                 if (Kas7FJNI(bericht) != 127) {
-                    // With type "111", an accepted reply leads to request 112 while type stays
-                    // "111".
+                    // With type "111", an accepted reply leads to request 112, and type becomes
+                    // "112" so that its reply is reported as the VIN.
                     if (type.equals("111")) {
                         buttooth.resetPromptState();
                         SystemClock.sleep(200);
                         antwoord = GearBoxFaultReadDiiselJNI(112, type);
                         buttooth.writeCommand(antwoord);
+                        type = "112";
                         lastStep = 112;
                         stap = 112;
                         fout = 0;

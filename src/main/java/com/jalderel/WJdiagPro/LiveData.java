@@ -32,7 +32,7 @@ public class LiveData extends c {
     private static int cycle;
     private long startTime = 0;
     static private String moduleName;
-    private static boolean responseReceived;
+    private static volatile boolean responseReceived;
     private static boolean isIdle;
 
     static {
@@ -87,7 +87,7 @@ public class LiveData extends c {
     private class PollThread extends Thread {
         private boolean running = true;
         private boolean waiting = true;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private int waitTicks = 0;
         private int index = 0;
 

@@ -48,7 +48,6 @@ public class MainActivity extends c {
     private String module = "";
     private String carDetected = "ELM";
     private String dynamicScreen = "";
-    private boolean detailShown = false;
     private int pendingMode = 0;
     private String pendingValue = "";
 
@@ -307,11 +306,9 @@ public class MainActivity extends c {
                 break;
             case 12:
                 faultCodes.showDetail(data.getString("lfault1"), data.getString("lfault2"), data.getString("lfault3"));
-                detailShown = true;
                 break;
             case 13:
-                if (detailShown) faultCodes.clearDetailRows();
-                detailShown = false;
+                faultCodes.clearDetailRows();
                 if (!checkConnected()) break;
                 String start = data.getString("startlfault1");
                 if (data.getString("startlfault2").equals("MootorDiisel")) new MootorDiisel(4, false, bluetooth, toast, start);

@@ -462,7 +462,6 @@ class MootorDiisel extends Thread {
                             }
                         }
                     }
-                    sendAndWait(53, false, 0, 200, 0);
                     break;
                 case 52:
                     sendAndWait(53, false, 0, 200, 0);
@@ -828,11 +827,13 @@ class MootorDiisel extends Thread {
         if (errorCount >= 5) {
             toast.sendPwc();
             toast.sendToastLine("No answer/error from ELM");
-            // Steps 100 to 109 also report the actuation as failed.
-            if (step >= 100 && step <= 109) {
+            // Steps 100 to 110 also report the actuation as failed.
+            if (step >= 100 && step <= 110) {
                 retries = 0;
                 toast.sendAbsBleed("Error");
             }
+            // Cleared so that step 54, which falls through to 55, takes no finish from this reply.
+            bluetooth.resetPromptState();
             reset();
         } else {
             if (logEnabled) {

@@ -64,7 +64,7 @@ public class MootorDiiselTests extends MainActivity {
      * This flag is static and written from two threads. updateLiveData sets it when a reply is
      * decoded, and PollThread clears it before each request and polls it to end its wait early.
      */
-    private static boolean rpmReceived = false;
+    private static volatile boolean rpmReceived = false;
 
     private KaiguKastDiisel activeKaiguTest = null;
 
@@ -317,9 +317,10 @@ public class MootorDiiselTests extends MainActivity {
         changeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A value outside 512..767 is not written to the module.
+                if (pinionFactor < 512 || pinionFactor > 767) return;
                 container.setVisibility(View.GONE);
                 toast.sendPwcAlt();
-                // The current pinionFactor is saved whatever the display shows.
                 String str6 = AbsPfSaveJNI(pinionFactor);
                 new Jvark(7, true, bluetooth, toast, str6, "ABS");
             }
@@ -836,11 +837,11 @@ public class MootorDiiselTests extends MainActivity {
      */
     private class PollThread extends Thread {
 
-        private boolean running = true;
-        private boolean waiting = true;
+        private volatile boolean running = true;
+        private volatile boolean waiting = true;
         private int ticks = 0;
         private MootorDiisel poll = null;
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         PollThread() {
             // The thread starts from the constructor, so creating the object begins polling.
@@ -881,16 +882,19 @@ public class MootorDiiselTests extends MainActivity {
     }
 
     /**
-     * Waits the given number of seconds, then sends the closing request for the screen recorded in
-     * menuState, resets menuState to 0 and calls onTimeout.
+     * Waits the given number of seconds, then sends the closing request for the screen that
+     * menuState recorded when the timer was made, resets menuState to 0 unless another screen has
+     * been opened meanwhile, and calls onTimeout.
      */
     private class DelayTimer extends Thread //TIMER TO TIMEOUT
     {
         private int elapsed = 0;
         private int duration = 0;
+        private int closingState;
 
         DelayTimer(int number) {
             duration = number;
+            closingState = menuState;
             toast.sendPwcAlt();
             // In state 1 this stops live polling before the timer starts, so no new requests
             // overlap the closing request.
@@ -913,9 +917,7 @@ public class MootorDiiselTests extends MainActivity {
                 SystemClock.sleep(1000);
                 elapsed++;
             }
-            // menuState is read when the timer ends, not when it was created. If the state changed
-            // in the meantime, that state's close action runs instead.
-            switch (menuState)
+            switch (closingState)
             {
                 case 1: //Live data closes
                     new MootorDiisel(8, true, bluetooth, toast, "");
@@ -924,9 +926,8 @@ public class MootorDiiselTests extends MainActivity {
                     new MootorDiisel(11, true, bluetooth, toast, "");
                     break;
             }
-            // This reset runs for every state, including a screen opened while the timer was
-            // counting.
-            menuState = 0;
+            // A screen opened while the timer was counting keeps its state for its own back.
+            if (menuState == closingState) menuState = 0;
             SystemClock.sleep(500);
             toast.sendPwc();
             onTimeout();

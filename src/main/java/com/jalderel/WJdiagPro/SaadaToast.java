@@ -322,11 +322,11 @@ class SaadaToast {
 	 */
 	private class DialogThread extends Thread {
 		
-		boolean running;
+		volatile boolean running;
 		int type;
 		int mode; 
-		int choice = -1; // 0 = cancel, 1 = confirm
-		int selected;
+		volatile int choice = -1; // 0 = cancel, 1 = confirm
+		volatile int selected;
 	
 		DialogThread(String dialogText, int what,int mode) {
 			dialogActive = true;
@@ -434,8 +434,8 @@ class SaadaToast {
 						});
 				alert = builder9.create();
 				break;
-			// This dialog has only an Ok button, so nothing here sets choice to 0. In mode 0, Ok
-			// also posts code 31 straight from the UI thread.
+			// This dialog has only an Ok button, so only a dismissal sets choice to 0. In mode 0,
+			// Ok also posts code 31 straight from the UI thread.
 			case 4:
 				adb = new AlertDialog.Builder(context);
 				adb.setMessage(dialogText);
@@ -457,6 +457,12 @@ class SaadaToast {
 			default:
 				return;
 			}
+			// Back or a tap outside the dialog answers as Cancel does.
+			alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							choice = 0;
+						}
+					});
 			// show() comes before start(), so polling begins only once the dialog exists.
 			alert.show();
 			this.start();
@@ -477,7 +483,7 @@ class SaadaToast {
 			while (running) {
 				switch (type) {
 				case 1:
-					// Yes/cancel answers are reported only in mode 1.
+					// Yes/cancel answers are reported only in mode 1. Other modes just stop.
 					if (mode==1) {
 						switch (choice) {
 						case 1:
@@ -489,6 +495,8 @@ class SaadaToast {
 							this.finish();
 							break;
 						}
+					} else if (choice != -1) {
+						this.finish();
 					}
 					break;
 				case 2:
@@ -522,13 +530,13 @@ class SaadaToast {
 					}
 					break;
 				case 4:
-					// Mode 1 reports Ok as "KysiMisYes". Other modes just stop, because mode 0
-					// already posted code 31 in the click handler.
+					// Mode 1 reports Ok as "KysiMisYes". Other modes, and a dismissal, just stop,
+					// because mode 0 already posted code 31 in the click handler.
 					if (mode ==1 && choice==1) {
 							sendTestMiscMessage("KysiMisYes");
 							this.finish();
 					} else {
-						if (choice==1) {
+						if (choice != -1) {
 							this.finish();
 						}
 					}

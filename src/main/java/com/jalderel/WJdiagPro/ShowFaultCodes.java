@@ -324,9 +324,8 @@ class ShowFaultCodes extends c {
 			lFaultDet[i].setVisibility(View.GONE);
 		}
 		nFaultDetCount = 0;
-		// lFaultLayout is null until showDetail has run on this instance, so calling this earlier
-		// throws NullPointerException.
-		lFaultLayout.setVisibility(View.GONE);
+		// lFaultLayout is null until showDetail has run on this instance.
+		if (lFaultLayout != null) lFaultLayout.setVisibility(View.GONE);
 		
 		return;
 	}

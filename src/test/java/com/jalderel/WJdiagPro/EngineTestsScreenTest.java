@@ -30,6 +30,16 @@ public class EngineTestsScreenTest {
     }
 
     @Test
+    public void anActuatorTestOpenedWhileLiveDataClosesKeepsItsBack() throws Exception {
+        Host.launch("stubs/vehicle/sample.txt");
+        for (String step : new String[] {"Modules", "Engine", "Cylinder live data"}) Host.step(step);
+        // Back, and the actuator test opened before the live data close timer ends.
+        Host.activity.onBackPressed();
+        Host.step("EGR Solenoid");
+        assertTrue(Host.step("back").contains("Fuel Correction Test"));
+    }
+
+    @Test
     public void handlerMessagesFillTheTestScreens() throws Exception {
         Host.launch("stubs/vehicle/sample.txt");
         for (String step : new String[] {"Modules", "Engine", "Cylinder live data"}) Host.step(step);

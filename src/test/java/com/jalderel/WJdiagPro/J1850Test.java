@@ -22,7 +22,8 @@ public class J1850Test {
     }
 
     // The chains that differ: BodyComputer 80-82, OverheadConsole with and without TPM, the climate
-    // control's 170-174, both cluster variants (a request the chain must not send is left unanswered).
+    // control's 170-174, both cluster variants (a request the chain must not send is left unanswered)
+    // and a cluster that refuses the variant request.
     @Test
     public void eachModuleChainDecodesItsOwnReplies() throws Exception {
         Host.connect();
@@ -40,6 +41,10 @@ public class J1850Test {
         assertFalse(console.toString(), console.toString().contains("TPM sensors"));
         List<String> cluster = Host.identify("ElectroMechCluster");
         assertTrue(cluster.toString(), cluster.containsAll(List.of("Part: 56274118AE", "Software Version: 0.4")));
+
+        Host.connect("26 60 5A 2A 01 00 70", "26 60 7F 1A 00 12 10");
+        cluster = Host.identify("ElectroMechCluster");
+        assertTrue(cluster.toString(), cluster.containsAll(List.of("J1850", "Part: 56274118AE")));
     }
 
     @Test

@@ -66,6 +66,12 @@ public class ModuleDialogTest {
         assertEquals("24 40 3B 02 31 0D", worker.DDFaultReadJNI(1000, ReflectionHelpers.getField(Host.activity, "pendingValue"), 0));
         Host.step("Cancel");
         assertEquals(0, (int) ReflectionHelpers.getField(Host.activity, "pendingMode"));
+        // Back on the question answers as Cancel does.
+        Host.step("Country code");
+        Host.step("Canada");
+        Host.step("Change");
+        Host.step("back");
+        assertEquals(0, (int) ReflectionHelpers.getField(Host.activity, "pendingMode"));
         Host.step("Country code");
         Host.step("Change");
         assertEquals("b", ReflectionHelpers.getField(Host.activity, "pendingValue"));
