@@ -1,14 +1,5 @@
 package com.jalderel.WJdiagPro;
 
-import a.e.d;
-import a.e.e;
-import a.e.f;
-import a.e.j;
-import a.e.k;
-import a.e.m;
-import a.e.n;
-import a.e.o;
-
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +15,17 @@ import java.net.InetAddress;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.write.Label;
+import jxl.write.Number;
+import jxl.write.NumberFormat;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
 class Abi {
 
@@ -75,8 +77,8 @@ class Abi {
     private static int shifterLeverIIFaults = 0;
     private static int skimIIFaults = 0;
     private static int vtssFaults = 0;
-    private j boldFormat;
-    private j plainFormat;
+    private WritableCellFormat boldFormat;
+    private WritableCellFormat plainFormat;
     private SaadaToast toast = null;
     private Context context;
     int stepCount = 0;
@@ -84,8 +86,8 @@ class Abi {
     boolean sessionStarted;
     int retryCount = 0;
     private boolean fileOpen = false;
-    private m sheet = null;
-    private n workbook = null;
+    private WritableSheet sheet = null;
+    private WritableWorkbook workbook = null;
     boolean pendingFlag;
     boolean sendPending;
 
@@ -112,13 +114,13 @@ class Abi {
 
     void writeNumber(int x, int y, double value) {
         if (fileOpen) {
-            f zero_format = new f("#0");
-            k zero_font = new k(k.c, 10);
-            j zero_cell = new j(zero_font, zero_format);
-            e number_zero = new e(x, y, value, zero_cell);
+            NumberFormat zero_format = new NumberFormat("#0");
+            WritableFont zero_font = new WritableFont(WritableFont.ARIAL, 10);
+            WritableCellFormat zero_cell = new WritableCellFormat(zero_font, zero_format);
+            Number number_zero = new Number(x, y, value, zero_cell);
             try {
-                sheet.a(number_zero);
-            } catch (o e1) {
+                sheet.addCell(number_zero);
+            } catch (WriteException e1) {
                 e1.printStackTrace();
             }
         }
@@ -126,10 +128,10 @@ class Abi {
 
     void writeBoldText(int x, int y, String value) {
         if (fileOpen) {
-            d bold_cell = new d(x, y, value, boldFormat);
+            Label bold_cell = new Label(x, y, value, boldFormat);
             try {
-                sheet.a(bold_cell);
-            } catch (o e1) {
+                sheet.addCell(bold_cell);
+            } catch (WriteException e1) {
                 e1.printStackTrace();
             }
         }
@@ -144,13 +146,13 @@ class Abi {
 
     void writeNumberTwoDecimals(int x, int y, double value) {
         if (fileOpen) {
-            f two_decimals_format = new f("#0.00");
-            k normal_font = new k(k.c, 10);
-            j two_decimals_cell = new j(normal_font, two_decimals_format);
-            e three_decimals = new e(x, y, value, two_decimals_cell);
+            NumberFormat two_decimals_format = new NumberFormat("#0.00");
+            WritableFont normal_font = new WritableFont(WritableFont.ARIAL, 10);
+            WritableCellFormat two_decimals_cell = new WritableCellFormat(normal_font, two_decimals_format);
+            Number three_decimals = new Number(x, y, value, two_decimals_cell);
             try {
-                sheet.a(three_decimals);
-            } catch (o e1) {
+                sheet.addCell(three_decimals);
+            } catch (WriteException e1) {
                 e1.printStackTrace();
             }
         }
@@ -164,13 +166,13 @@ class Abi {
 
     void writeNumberThreeDecimals(int x, int y, double value) {
         if (fileOpen) {
-            f three_decimals_format = new f("#0.000");
-            k normal_font = new k(k.c, 10);
-            j three_decimals_cell = new j(normal_font, three_decimals_format);
-            e three_decimals = new e(x, y, value, three_decimals_cell);
+            NumberFormat three_decimals_format = new NumberFormat("#0.000");
+            WritableFont normal_font = new WritableFont(WritableFont.ARIAL, 10);
+            WritableCellFormat three_decimals_cell = new WritableCellFormat(normal_font, three_decimals_format);
+            Number three_decimals = new Number(x, y, value, three_decimals_cell);
             try {
-                sheet.a(three_decimals);
-            } catch (o e1) {
+                sheet.addCell(three_decimals);
+            } catch (WriteException e1) {
                 e1.printStackTrace();
             }
         }
@@ -239,13 +241,13 @@ class Abi {
 
     void writeNumberOneDecimal(int x, int y, double value) {
         if (fileOpen) {
-            f one_decimal_format = new f("#0.0");
-            k normal_font = new k(k.c, 10);
-            j one_decimal_cell = new j(normal_font, one_decimal_format);
-            e number_one_decimal = new e(x, y, value, one_decimal_cell);
+            NumberFormat one_decimal_format = new NumberFormat("#0.0");
+            WritableFont normal_font = new WritableFont(WritableFont.ARIAL, 10);
+            WritableCellFormat one_decimal_cell = new WritableCellFormat(normal_font, one_decimal_format);
+            Number number_one_decimal = new Number(x, y, value, one_decimal_cell);
             try {
-                sheet.a(number_one_decimal);
-            } catch (o e1) {
+                sheet.addCell(number_one_decimal);
+            } catch (WriteException e1) {
                 e1.printStackTrace();
             }
         }
@@ -254,10 +256,10 @@ class Abi {
 
     void writeText(int x, int y, String value) {
         if (fileOpen) {
-            d normal_cell = new d(x, y, value, plainFormat);
+            Label normal_cell = new Label(x, y, value, plainFormat);
             try {
-                sheet.a(normal_cell);
-            } catch (o e1) {
+                sheet.addCell(normal_cell);
+            } catch (WriteException e1) {
                 e1.printStackTrace();
             }
         }
@@ -530,26 +532,26 @@ class Abi {
                 File file = new File(diagDir.getAbsolutePath() + File.separatorChar + filename);
                 //Set new excel file
                 try {
-                    a.n wbSettings = new a.n();
-                    wbSettings.a(new Locale("en", "EN"));
-                    workbook = a.m.a(file, wbSettings);
-                    workbook.a(vCode + "_LiveData", 0);
-                    sheet = workbook.c(0);
+                    WorkbookSettings wbSettings = new WorkbookSettings();
+                    wbSettings.setLocale(new Locale("en", "EN"));
+                    workbook = Workbook.createWorkbook(file, wbSettings);
+                    workbook.createSheet(vCode + "_LiveData", 0);
+                    sheet = workbook.getSheet(0);
 
                     //Set column widths for the first 30 columns
                     for (int x = 0; x < 30; x++) {
-                        sheet.b(x, 16);
+                        sheet.setColumnView(x, 16);
                     }
 
-                    k normal_font = new k(k.c, 10);
-                    plainFormat = new j(normal_font);
-                    k bold_font = new k(k.c, 10, k.g, false);
-                    boldFormat = new j(bold_font);
-                    boldFormat.c(true);
+                    WritableFont normal_font = new WritableFont(WritableFont.ARIAL, 10);
+                    plainFormat = new WritableCellFormat(normal_font);
+                    WritableFont bold_font = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD, false);
+                    boldFormat = new WritableCellFormat(bold_font);
+                    boldFormat.setWrap(true);
                     fileOpen = true;
                 } catch (IOException e) {
                     fileOpen = false;
-                } catch (o e) {
+                } catch (WriteException e) {
                     e.printStackTrace();
                 }
             }
@@ -560,11 +562,11 @@ class Abi {
     void closeWorkbook() {
         if (fileOpen) {
             try {
-                workbook.c();
-                workbook.b();
+                workbook.write();
+                workbook.close();
             } catch (IOException e1) {
                 fileOpen = false;
-            } catch (o e) {
+            } catch (WriteException e) {
                 e.printStackTrace();
             }
             fileOpen = false;
