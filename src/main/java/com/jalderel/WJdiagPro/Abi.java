@@ -27,6 +27,9 @@ import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
 
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+
 class Abi {
 
     private final static int ABS_Module = 0;
@@ -593,11 +596,11 @@ class Abi {
             String logUserName = url[1];
             String logPassword = url[2];
             try {
-                org.apache.a.a.a.b ftpLog = new org.apache.a.a.a.b();
-                ftpLog.a(InetAddress.getByName(logServer), 21);
-                ftpLog.b(logUserName, logPassword);
-                ftpLog.b(2, 2);
-                transferState = ftpLog.a(date_time, new FileInputStream(file));
+                FTPClient ftpLog = new FTPClient();
+                ftpLog.connect(InetAddress.getByName(logServer), 21);
+                ftpLog.login(logUserName, logPassword);
+                ftpLog.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
+                transferState = ftpLog.storeFile(date_time, new FileInputStream(file));
             } catch (Exception e) {
                 e.printStackTrace();
             }
