@@ -1,17 +1,17 @@
 package com.jalderel.WJdiagPro;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v7.app.c;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class LiveData extends c {
+public class LiveData extends Activity {
 
     private BT bluetooth = null;
     private Abi valueLogger = null;

@@ -1,5 +1,6 @@
 package com.jalderel.WJdiagPro;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -7,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v7.app.c;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -22,7 +22,7 @@ import android.widget.ViewFlipper;
  * and MootorDiiselTests extend this class and are built with new, so nothing happens before
  * onCreate.
  */
-public class MainActivity extends c {
+public class MainActivity extends Activity {
 
     static {
         System.loadLibrary("native-lib");

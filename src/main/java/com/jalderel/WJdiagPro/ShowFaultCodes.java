@@ -1,9 +1,9 @@
 package com.jalderel.WJdiagPro;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v7.app.c;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -16,7 +16,7 @@ import android.widget.ViewFlipper;
  * arrays, the counters and pickedFault are static, so all instances share them, while each
  * instance has its own layouts.
  */
-class ShowFaultCodes extends c {
+class ShowFaultCodes extends Activity {
 
 	static {
 		// Loads native-lib when the class is initialized, before any native method of an instance
