@@ -6,7 +6,9 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,14 +19,14 @@ public class LiveData extends Activity {
     private Abi valueLogger = null;
     private SaadaToast toast = null;
     private LinearLayout parentLayout;
-    private LiveData.PollThread pollThread = null;
+    private PollThread pollThread = null;
     private Context context;
-    private com.jalderel.WJdiagPro.WidgetFactory viewFactory = null;
+    private WidgetFactory viewFactory = null;
     private CheckBox[] checkBoxes = new CheckBox[100];
     private LinearLayout container;
     private static int[] bitMasks;
-    private static LiveData.Signal[] signals;  // indexed by PID list order
-    private static LiveData.Signal[] selectedSignals;
+    private static Signal[] signals;  // indexed by PID list order
+    private static Signal[] selectedSignals;
     private static int selectedCount;
     private static int columnWidth;
     private static String[] groupNames;
@@ -46,8 +48,8 @@ public class LiveData extends Activity {
         // Column 0 is the time column.
         cycle=1;  // row 0 is the header, row 1 is the first data row
         bitMasks = new int[] {0x01,0x02,0x04,0x08,0x10,0x20,0x40,0x80,0x100,0x200,0x400,0x800,0x1000,0x2000,0x4000,0x8000,0x010000,0x020000,0x040000,0x080000,0x100000,0x200000,0x400000,0x800000,0x1000000,0x2000000,0x4000000,0x8000000,0x10000000,0x20000000,0x40000000,0x80000000};
-        signals = new LiveData.Signal[100];
-        selectedSignals = new LiveData.Signal[100];
+        signals = new Signal[100];
+        selectedSignals = new Signal[100];
         selectedCount = 0;
         groupNames = new String[100];
         groupCount=0;
@@ -74,11 +76,11 @@ public class LiveData extends Activity {
     }
     private void addValueRow(String label, String initialValue, int signalIndex) {
         LinearLayout row = new LinearLayout(context);
-        row.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
-        row.setOrientation(0);
-        row.addView(viewFactory.createTextView(label, "#FFFFFF", 8388611, 10, 1));
+        row.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.addView(viewFactory.createTextView(label, "#FFFFFF", Gravity.START, 10, 1));
         // The value view is kept on the signal so updateValues can refresh it in place.
-        selectedSignals[signalIndex].valueView = viewFactory.createTextView(initialValue, "#f38e18", 8388613, 10, 1);
+        selectedSignals[signalIndex].valueView = viewFactory.createTextView(initialValue, "#f38e18", Gravity.END, 10, 1);
         row.addView(selectedSignals[signalIndex].valueView);
         container.addView(row);
         container.addView(viewFactory.createDivider(5));
@@ -197,12 +199,12 @@ public class LiveData extends Activity {
             container.setVisibility(View.GONE);
 
             container = new LinearLayout(context);
-            container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            container.setOrientation(1);
+            container.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            container.setOrientation(LinearLayout.VERTICAL);
 
             // Cleared before collectGroupNames rebuilds the list from the selected signals only.
             for (int i=0;i<100;i++) groupNames[i] = "";
-            valueLogger.writeBoldText(0, 0, (String)"Time sec.");
+            valueLogger.writeBoldText(0, 0, "Time sec.");
 
             for (int i = 0; i < 100 && i < selectedCount; i++) {
                 addValueRow(selectedSignals[i].name, "", i);
@@ -211,14 +213,14 @@ public class LiveData extends Activity {
                 TagasiJNI(moduleName, "                                                           ", selectedSignals[i].index);
                 // Signal i goes in sheet column i + 1; column 0 is time and row 0 holds the
                 // headers.
-                valueLogger.writeBoldText(i + 1, 0, (String) (selectedSignals[i].name + TagasiYhikJNI()));
+                valueLogger.writeBoldText(i + 1, 0, selectedSignals[i].name + TagasiYhikJNI());
             }
 
             parentLayout.addView(container);
             collectGroupNames();
 
             startTime = System.currentTimeMillis();
-            pollThread = new LiveData.PollThread();
+            pollThread = new PollThread();
         }
         return selectedCount;
     }
@@ -235,7 +237,7 @@ public class LiveData extends Activity {
         // 2.
         groupCount = 0;
         for (int i = 0; i < 100 && i<(selectedCount); i++) {
-            Boolean groupFound = false;
+            boolean groupFound = false;
             for (int j = 0; j < 30 && j<groupCount; j++)
                 if (selectedSignals[i].groupKey.equals(groupNames[j])) { groupFound = true; break; }
             if (!groupFound) { groupNames[groupCount] = selectedSignals[i].groupKey; groupCount++; }
@@ -253,25 +255,25 @@ public class LiveData extends Activity {
 
         // These arrays are static and shared between instances, so each new instance resets them.
         for (int i = 0; i < 100; i++) {
-            signals[i] = new LiveData.Signal();
+            signals[i] = new Signal();
             groupNames[i] = "";
             checkBoxes[i] = null;
         }
     }
 
-    public static native String KoodJNI(String s, int i); //             Pidi kood
-    public static native String NamesJNI(String s, int i); //        Pidi Nimetus
-    public static native int PaljuJNI(String s); //                     Pidide kogus moodulas
-    public static native String TagasiJNI(String s1, String r, int d); //   tagastab parsitud väärtuse stringina
+    public static native String KoodJNI(String module, int index); //             Pidi kood
+    public static native String NamesJNI(String module, int index); //        Pidi Nimetus
+    public static native int PaljuJNI(String module); //                     Pidide kogus moodulas
+    public static native String TagasiJNI(String module, String response, int index); //   tagastab parsitud väärtuse stringina
     public static native String TagasiYhikJNI(); //                       Pidi Yhik saata UI
     public static native double TagasiLFJNI(); //                        Pidi Linei fakt saata UI
     public static native int TagasiMisJNI(); //                          Pidi Mis saata UI
 
 
-    public void updateValues(String response,long l) {     // handles a received data response
+    public void updateValues(String response, long time) {     // handles a received data response
         // Column 0 holds elapsed seconds for this row; for example, a response 1500 ms after start
         // is written as 1.50.
-        valueLogger.writeNumberTwoDecimals(0, cycle, (((double)l) - ((double) startTime)) / 1000);
+        valueLogger.writeNumberTwoDecimals(0, cycle, (time - startTime) / 1000.0);
         for (int i = 0; i < 100 && i<(selectedCount); i++) {
             // Only signals in the group currently being polled are parsed. The index is not
             // advanced until the poll thread is woken by responseReceived, so it still names the
@@ -337,13 +339,13 @@ public class LiveData extends Activity {
             }
         }
         container = new LinearLayout(context);
-        container.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-        container.setOrientation(1);
+        container.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        container.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( -1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         TextView showButton = new TextView(context);
         showButton.setLayoutParams(lp);
-        showButton.setGravity(17);
+        showButton.setGravity(Gravity.CENTER);
         showButton.setPadding(20, 20, 20, 20);
         // The single-argument setTextAppearance exists only from API 23; older releases need the
         // Context overload.
@@ -353,7 +355,7 @@ public class LiveData extends Activity {
             showButton.setTextAppearance(context, android.R.style.TextAppearance_Large);
         }
         showButton.setTextColor(Color.parseColor("#FFFFFF"));
-        showButton.setText((String)"Show selected");
+        showButton.setText("Show selected");
         showButton.setOnClickListener(showClickListener);
         container.addView(showButton);
         container.addView(viewFactory.createDivider(20));
