@@ -137,7 +137,7 @@ extern "C" JNIEXPORT void JNICALL Java_com_jalderel_WJdiagPro_ShowFaultCodes_Fau
 // ---- J1850 (Jvark, BT, SaadaToast, MootorDiiselTests' ABS pinion factor) ----
 // Requests carry the whole J1850 message with its header inline: 24 <module> <mode> <3 bytes>.
 // The module answers 26 <module> <mode + 40> <the two argument bytes echoed> <data ...> <CRC>.
-// Commands that Jvark sends in sequence mode (extraSwq/noResp) are ELM327 AT lines that answer OK.
+// Commands that Jvark sends with sequenceMode and retryOnFail set are ELM327 AT lines that answer OK.
 
 // Modules: the name SalvAkenJNI knows, the J1850 address, the fault family and the fault slots.
 // Families: 0 chassis, 1 restraints, 2 body, 3 audio.

@@ -156,7 +156,7 @@ class Jvark extends Thread {
         return Part1JNI(partRawP) + Part2JNI(partRawQ) + Part3JNI(partRawR);
     }
 
-    private String requestResponse(int cmdA, int cmdB, boolean extraSwq, boolean noResp, boolean easbEnable, int delay) {
+    private String requestResponse(int nextState, int nextCommand, boolean sequenceMode, boolean retryOnFail, boolean singleShot, int delay) {
         String resp = "X";
         // A reply is consumed, and the next command sent, only when the result code is 0 or 4; any
         // other code ends the session. While no reply is ready this returns "X", so every caller's
@@ -165,7 +165,7 @@ class Jvark extends Thread {
         if (resultCode == 0 || resultCode == 4) {
             if (btLink.isResponseReady()) {
                 resp = btLink.getLastResponse();
-                sendAndDeliver(cmdA, cmdB, extraSwq, noResp, easbEnable, delay);
+                sendAndDeliver(nextState, nextCommand, sequenceMode, retryOnFail, singleShot, delay);
             }
         } else {
             retryCount = 0;
@@ -183,7 +183,7 @@ class Jvark extends Thread {
         return resp;
     }
 
-    private void dispatchCommand(int command, boolean extraSwq, boolean noResp, boolean easbEnable) {
+    private void dispatchCommand(int command, boolean sequenceMode, boolean retryOnFail, boolean singleShot) {
         if (debugEnabled) {
             display.sendProgress(String.valueOf(command));
         }
@@ -196,7 +196,7 @@ class Jvark extends Thread {
         if (command == 200 && moduleName.equals("Radio")) {
             btLink.sendCheckedCommand(DDFaultReadJNI(command, vehicleCode, faultIndex));
         } else {
-            btLink.startCommand(DDFaultReadJNI(command, vehicleCode, faultIndex), extraSwq, noResp, easbEnable);
+            btLink.startCommand(DDFaultReadJNI(command, vehicleCode, faultIndex), sequenceMode, retryOnFail, singleShot);
         }
 
         // The state is set to the command just sent, so the next pass reads the reply to it.
@@ -211,22 +211,22 @@ class Jvark extends Thread {
     }
 
     /**
-     * prevCommand becomes the new state and nextCommand is the command actually sent. They differ
+     * nextState becomes the new state and nextCommand is the command actually sent. They differ
      * only where a state is skipped while its command still goes out. A nextCommand of 0 sends
      * nothing and leaves state, idleCount and retryCount as they were, so the flag arguments then
      * have no effect.
      */
-    private void sendAndDeliver(int prevCommand, int nextCommand, boolean extraSwq, boolean noResp, boolean easbEnable, int delay) {
+    private void sendAndDeliver(int nextState, int nextCommand, boolean sequenceMode, boolean retryOnFail, boolean singleShot, int delay) {
         if (nextCommand > 0) {
             lastCommand = nextCommand;
-            state = prevCommand;
+            state = nextState;
             idleCount = 0;
             retryCount = 0;
             if (debugEnabled) {
                 display.sendProgress(String.valueOf(nextCommand));
             }
             SystemClock.sleep(delay + 100);
-            btLink.startCommand(DDFaultReadJNI(nextCommand, vehicleCode, faultIndex), extraSwq, noResp, easbEnable);
+            btLink.startCommand(DDFaultReadJNI(nextCommand, vehicleCode, faultIndex), sequenceMode, retryOnFail, singleShot);
         }
     }
 
@@ -315,11 +315,11 @@ class Jvark extends Thread {
                     }
                     break;
                 case 13: {
-                    int delayA;
-                    int delayB;
-                    boolean extraSqA;
-                    boolean noRespA;
-                    // delayA becomes the next state and delayB is the command sent. For the Airbag
+                    int nextState;
+                    int nextCommand;
+                    boolean sequenceMode;
+                    boolean retryOnFail;
+                    // nextState is the state entered and nextCommand the command sent. For the Airbag
                     // group, state 15 is entered while command 14 goes out, so state 14 is skipped
                     // and the reply to 14 is read in state 15. AutomaticTempControl moves on to
                     // the 170 chain.
@@ -330,16 +330,16 @@ class Jvark extends Thread {
                         case "ElectroMechCluster":
                         case "RainSensorModule":
                         case "HandsFreeModule":
-                            delayA = 15;
-                            delayB = 15;
-                            extraSqA = false;
-                            noRespA = false;
+                            nextState = 15;
+                            nextCommand = 15;
+                            sequenceMode = false;
+                            retryOnFail = false;
                             break;
                         case "AutomaticTempControl":
-                            delayA = 170;
-                            delayB = 170;
-                            extraSqA = true;
-                            noRespA = true;
+                            nextState = 170;
+                            nextCommand = 170;
+                            sequenceMode = true;
+                            retryOnFail = true;
                             break;
                         case "Airbag":
                         case "AdjustablePedalModule":
@@ -347,20 +347,20 @@ class Jvark extends Thread {
                         case "DriverDoor":
                         case "PassengerDoor":
                         case "OverheadConsole":
-                            delayA = 15;
-                            delayB = 14;
-                            extraSqA = false;
-                            noRespA = false;
+                            nextState = 15;
+                            nextCommand = 14;
+                            sequenceMode = false;
+                            retryOnFail = false;
                             break;
                         default:
-                            delayA = 14;
-                            delayB = 14;
-                            extraSqA = false;
-                            noRespA = false;
+                            nextState = 14;
+                            nextCommand = 14;
+                            sequenceMode = false;
+                            retryOnFail = false;
                             break;
                     }
 
-                    softVerRaw = requestResponse(delayA, delayB, extraSqA, noRespA, false, delayMs);
+                    softVerRaw = requestResponse(nextState, nextCommand, sequenceMode, retryOnFail, false, delayMs);
                     break;
                 }
                 case 14:
@@ -450,17 +450,17 @@ class Jvark extends Thread {
                     break;
                 }
                 case 40: {
-                    String result3 = requestResponse(0, 0, false, false, true, delayMs);
+                    String liveValue = requestResponse(0, 0, false, false, true, delayMs);
                     // Keeps waiting while the reply is "X". Any other reply of 16 characters or
                     // fewer is shown as "?".
-                    if (result3.length() <= 16) {
-                        if (result3.equals("X")) {
+                    if (liveValue.length() <= 16) {
+                        if (liveValue.equals("X")) {
                             break;
                         }
-                        result3 = "?";
+                        liveValue = "?";
                     }
 
-                    display.sendLiveData(result3);
+                    display.sendLiveData(liveValue);
                     finishAndPause();
                     break;
                 }
@@ -508,16 +508,14 @@ class Jvark extends Thread {
                 case 90:
                     responseBuffer = requestResponse(0, 0, false, false, false, delayMs);
                     if (responseBuffer.length() > 7) {
-                        String result5 = LTRadioSalesCodeJNI(responseBuffer);
-                        detailText = result5;
+                        detailText = LTRadioSalesCodeJNI(responseBuffer);
                         reportResult();
                     }
                     break;
                 case 100:
                     responseBuffer = requestResponse(0, 0, false, false, false, delayMs);
                     if (rawPartV.length() > 7) {
-                        String result6 = EmcRegionJNI(rawPartV);
-                        detailText = result6;
+                        detailText = EmcRegionJNI(rawPartV);
                         reportResult();
                     }
                     break;
@@ -531,8 +529,7 @@ class Jvark extends Thread {
                         modelYear = LtHfmCountryJNI(responseBuffer);
                         // HandsFreeModule filed its state-15 reply under modelYearRaw through the
                         // default branch there, and that value is decoded here.
-                        String result7 = LtHfmCodeJNI(modelYearRaw);
-                        detailText = result7;
+                        detailText = LtHfmCodeJNI(modelYearRaw);
                         reportResult();
                     }
                     break;
@@ -600,8 +597,7 @@ class Jvark extends Thread {
                     if (responseBuffer.length() > 7) {
                         softwareVersion = SoftVerJNI(rawPartW);
                         bodyStyle = LTRadioSalesCodeJNI(rawPartV);
-                        String result8 = LtHfmCountryJNI(responseBuffer);
-                        modelYear = result8;
+                        modelYear = LtHfmCountryJNI(responseBuffer);
                         reportResult();
                     }
                     break;
@@ -679,8 +675,8 @@ class Jvark extends Thread {
                             // which is above 31, so the first decoder is used and
                             // setEnabled(false) is called. "1F" gives 31 and takes the second
                             // decoder.
-                            int varInt = Integer.decode("0x00" + ecuVariant);
-                            if (varInt > 31) {
+                            int variant = Integer.decode("0x00" + ecuVariant);
+                            if (variant > 31) {
                                 softwareVersion = EMCSoftVer1JNI(softwareVersion);
                                 display.setEnabled(false);
                             } else {
@@ -702,8 +698,8 @@ class Jvark extends Thread {
                     // Requires ecuVariant to hold hex digits or be empty; empty decodes as 0 and
                     // takes the 186 branch. Above 31, one more read (185) finishes the chain;
                     // otherwise three more reads (186 to 188) follow.
-                    int varIntEmc = Integer.decode("0x00" + ecuVariant);
-                    if (varIntEmc > 31) {
+                    int variant = Integer.decode("0x00" + ecuVariant);
+                    if (variant > 31) {
                         rawPartX = requestResponse(185, 185, false, false, false, delayMs);
                     } else {
                         rawPartX = requestResponse(186, 186, false, false, false, delayMs);
