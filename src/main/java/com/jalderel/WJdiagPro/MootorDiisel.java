@@ -389,8 +389,7 @@ class MootorDiisel extends Thread {
                                 // Spaces are removed and "P" is prefixed, e.g. a pid of "01 23"
                                 // gives "P0123".
                                 String full = "P" + pid.replace(" ", "");
-                                String txt2 = FaultSubJNI(full, reply);
-                                toast.sendLowFault(txt2, "");
+                                toast.sendLowFault(FaultSubJNI(full, reply), "");
                                 toast.sendLowFault("", "");
 
                                 String txt = FaultLisaDefectJNI(reply);
@@ -885,20 +884,20 @@ class MootorDiisel extends Thread {
 
     /**
      * Waits before, then clears the prompt and waits after, before writing. step always advances
-     * by one whatever def is, so callers pass def equal to step plus one, e.g. sending 18 from
-     * step 17 leaves step 18.
+     * by one whatever command is, so callers pass command equal to step plus one, e.g. sending 18
+     * from step 17 leaves step 18.
      */
-    private void sendCommandDelayed(int def, int before, int after) {
+    private void sendCommandDelayed(int command, int before, int after) {
         SystemClock.sleep(before);
         if (logEnabled)
-            toast.sendProgress(String.valueOf(def));
+            toast.sendProgress(String.valueOf(command));
         bluetooth.resetPromptState();
         SystemClock.sleep(after);
         step += 1;
         errorCount = 0;
         idleCount = 0;
-        lastCommand = def;
-        bluetooth.writeCommand(MootorFaultReadDiiselJNI(def, pid));
+        lastCommand = command;
+        bluetooth.writeCommand(MootorFaultReadDiiselJNI(command, pid));
     }
 
     // Like sendCommandDelayed, but jumps to the given step instead of the next one
@@ -920,11 +919,11 @@ class MootorDiisel extends Thread {
      * writing. afterSleep is applied on every call, even while no prompt has arrived. A length of
      * 0 disables the length check.
      */
-    private void sendAndWait(int command, boolean isSentNeedOK, int length, int afterSleep, int beforeSleep){
+    private void sendAndWait(int command, boolean requireOk, int length, int afterSleep, int beforeSleep){
          if (bluetooth.isPromptReceived()) {
-            // OK is required only when isSentNeedOK is set. An error prompt always counts as a
+            // OK is required only when requireOk is set. An error prompt always counts as a
             // failure.
-            if ((!bluetooth.isOkInPrompt() && isSentNeedOK) || bluetooth.isErrorInPrompt() || (length > 0 && bluetooth.nextPromptLength() <= length)) {
+            if ((!bluetooth.isOkInPrompt() && requireOk) || bluetooth.isErrorInPrompt() || (length > 0 && bluetooth.nextPromptLength() <= length)) {
                 errorCheck(0);
             } else {
                 bluetooth.resetPromptState();
@@ -964,40 +963,40 @@ class MootorDiisel extends Thread {
         SystemClock.sleep(10);
     }
 
-    public native String MootorFaultDiiselJNI(String stringFromJNI);
+    public native String MootorFaultDiiselJNI(String faultCode);
 
-    public native String MootorFaultReadDiiselJNI(int stringFromJNI, String def);
+    public native String MootorFaultReadDiiselJNI(int command, String pid);
 
-    public native String VindekooderJNI(String stringFromJNI);
+    public native String VindekooderJNI(String reply);
 
-    public native String MarkJNI(String stringFromJNI);
+    public native String MarkJNI(String reply);
 
-    public native String AastaJNI(String stringFromJNI);
+    public native String AastaJNI(String reply);
 
-    public native String KmJNI(String stringFromJNI);
+    public native String KmJNI(String reply);
 
-    public native String FaultSubJNI(String stringFromJNI, String stringFromJNI2);
+    public native String FaultSubJNI(String faultCode, String reply);
 
-    public native String FaultLisaDefectJNI(String stringFromJNI);
+    public native String FaultLisaDefectJNI(String reply);
 
-    public native String FaultLisaFreqJNI(String stringFromJNI);
+    public native String FaultLisaFreqJNI(String reply);
 
-    public native String FaultLisaRpmJNI(String stringFromJNI);
+    public native String FaultLisaRpmJNI(String reply);
 
-    public native String FaultLisaQtyJNI(String stringFromJNI);
+    public native String FaultLisaQtyJNI(String reply);
 
-    public native String FaultLisaEctJNI(String stringFromJNI);
+    public native String FaultLisaEctJNI(String reply);
 
-    public native String FaultLisaBatteryJNI(String stringFromJNI);
+    public native String FaultLisaBatteryJNI(String reply);
 
-    public native String PihustidEdasiJNI(String stringFromJNI);
+    public native String PihustidEdasiJNI(String reply);
 
-    public native int Kas7FJNI(String stringFromJNI);
+    public native int Kas7FJNI(String reply);
 
-    public native String EcmJNI(String stringFromJNI);
+    public native String EcmJNI(String reply);
 
     public native int KasLubanJNI();
 
-    public native int KasRpmJNI(String stringFromJNI);
+    public native int KasRpmJNI(String reply);
 
 }
