@@ -74,29 +74,29 @@ public class MootorDiiselTests extends MainActivity {
      * These are declared native. A call throws UnsatisfiedLinkError unless the library that
      * provides them has been loaded.
      */
-    public native String AverageRpmJNI(String DateToSend);
-    public native String Cyl1RpmJNI(String DateToSend);
-    public native String Cyl1FJNI(String DateToSend);
-    public native String Cyl2RpmJNI(String DateToSend);
-    public native String Cyl2FJNI(String DateToSend);
-    public native String Cyl3RpmJNI(String DateToSend);
-    public native String Cyl3FJNI(String DateToSend);
-    public native String Cyl4RpmJNI(String DateToSend);
+    public native String AverageRpmJNI(String reply);
+    public native String Cyl1RpmJNI(String reply);
+    public native String Cyl1FJNI(String reply);
+    public native String Cyl2RpmJNI(String reply);
+    public native String Cyl2FJNI(String reply);
+    public native String Cyl3RpmJNI(String reply);
+    public native String Cyl3FJNI(String reply);
+    public native String Cyl4RpmJNI(String reply);
 
-    public native String Cyl5FJNI(String DateToSend);
-    public native int IL1JNI(String DateToSend);
-    public native int IL2JNI(String DateToSend);
-    public native int IL3JNI(String DateToSend);
-    public native int IL4JNI(String DateToSend);
-    public native int IL5JNI(String DateToSend);
-    public native int AbsPFJNI(String DateToSend);
-    public native String MaximumValuesTempJNI(String DateToSend);
-    public native String MaximumValuesRpmJNI(String DateToSend);
-    public native String MaximumValuesSpeedJNI(String DateToSend);
-    public native String ILsaadaJNI(int l1, int l2, int l3, int l4, int l5);
-    public native String AbsPfSaveJNI(int l1);
-    public native String Cyl4FJNI(String DateToSend);
-    public native String Cyl5RpmJNI(String DateToSend);
+    public native String Cyl5FJNI(String reply);
+    public native int IL1JNI(String reply);
+    public native int IL2JNI(String reply);
+    public native int IL3JNI(String reply);
+    public native int IL4JNI(String reply);
+    public native int IL5JNI(String reply);
+    public native int AbsPFJNI(String reply);
+    public native String MaximumValuesTempJNI(String reply);
+    public native String MaximumValuesRpmJNI(String reply);
+    public native String MaximumValuesSpeedJNI(String reply);
+    public native String ILsaadaJNI(int injector1, int injector2, int injector3, int injector4, int injector5);
+    public native String AbsPfSaveJNI(int pinionFactor);
+    public native String Cyl4FJNI(String reply);
+    public native String Cyl5RpmJNI(String reply);
 
     MootorDiiselTests(Context context, BT bluetooth, SaadaToast toast, LinearLayout rootLayout, Abi protocol, WidgetFactory widgets) {
         this.context = context;
@@ -305,13 +305,13 @@ public class MootorDiiselTests extends MainActivity {
         valueViews[10].setText(Cyl5FJNI(hexData));
     }
 
-    public void showAbsScreen(String DataRcv) {
+    public void showAbsScreen(String reply) {
         if (container != null) container.setVisibility(View.GONE);
         resetContainer();
 
         // The native decode may return a value outside 512..767. The display then shows "?" (see
         // below), but the buttons still step from the raw value.
-        pinionFactor = AbsPFJNI(DataRcv);
+        pinionFactor = AbsPFJNI(reply);
 
         TextView changeView = widgets.createTextView("Change", "#FFFFFF", Gravity.CENTER, 10, 60);
         changeView.setOnClickListener(new View.OnClickListener() {
@@ -321,8 +321,7 @@ public class MootorDiiselTests extends MainActivity {
                 if (pinionFactor < 512 || pinionFactor > 767) return;
                 container.setVisibility(View.GONE);
                 toast.sendPwcAlt();
-                String str6 = AbsPfSaveJNI(pinionFactor);
-                new Jvark(7, true, bluetooth, toast, str6, "ABS");
+                new Jvark(7, true, bluetooth, toast, AbsPfSaveJNI(pinionFactor), "ABS");
             }
         });
         container.addView(changeView);
