@@ -62,22 +62,21 @@ public class WidgetFactory extends MainActivity
 
 	
 	/**
-	 * gr is the horizontal padding and font the vertical padding, both in pixels. Only
-	 * Gravity.START gives a wrap width; any other dir, including Gravity.LEFT, fills the parent
-	 * width.
+	 * horizontalPadding and verticalPadding are in pixels. Only Gravity.START gives a wrap width;
+	 * any other gravity, including Gravity.LEFT, fills the parent width.
 	 */
-	public TextView createTextView(String text, String color, int dir, int gr, int font)    // only TextView without listener !
+	public TextView createTextView(String text, String color, int gravity, int horizontalPadding, int verticalPadding)    // only TextView without listener !
 	{		
         LinearLayout.LayoutParams llp;
-        if (dir == Gravity.START) {
+        if (gravity == Gravity.START) {
             llp = new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         } else {
             llp = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
         TextView tv = new TextView(context);
         tv.setLayoutParams(llp);
-        tv.setGravity(dir);
-        tv.setPadding(gr, font, gr, font);
+        tv.setGravity(gravity);
+        tv.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         tv.setMaxWidth(maxTextWidth);
         if (Build.VERSION.SDK_INT>=23) {
            	tv.setTextAppearance(android.R.style.TextAppearance_Large);
@@ -90,10 +89,10 @@ public class WidgetFactory extends MainActivity
        return tv;
 	}
 	
-	public Button createButton(String text, String color, int dir, int gr, int font)    // only Button without listener !
+	public Button createButton(String text, String color, int gravity, int horizontalPadding, int verticalPadding)    // only Button without listener !
 	{		
         LinearLayout.LayoutParams llp;
-        if (dir == Gravity.START) {
+        if (gravity == Gravity.START) {
             llp = new LinearLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         } else {
             llp = new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
