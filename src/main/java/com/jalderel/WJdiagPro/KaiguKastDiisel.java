@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 /**
  * Worker thread that runs one request/reply sequence as a state machine on stap, and stops when
- * reset clears loop. Every field except buttooth, SaadaToast, jee and laatsteAntwoord is static. A
+ * reset clears loop. Every field except buttooth, toast, vin and laatsteAntwoord is static. A
  * second instance therefore overwrites the mode and step of one still running, and a reset in
  * either instance stops both loops.
  */
@@ -17,10 +17,10 @@ class KaiguKastDiisel extends Thread {
     private static int stap = 0;
     private static int wacht = 0;
     private static int fout = 0;
-    private SaadaToast SaadaToast;
+    private SaadaToast toast;
     private static boolean loop = true;
-    private static String antwoord = "";
-    private String jee = "";
+    private static String request = "";
+    private String vin = "";
     private String laatsteAntwoord = "";
     private static String type = "";
 
@@ -75,12 +75,12 @@ class KaiguKastDiisel extends Thread {
         modus = Mode;
         verbose = Verbose;
         buttooth = Buttooth;
-        SaadaToast = Saada;
+        toast = Saada;
         type = Type;
         wacht = 0;
         fout = 0;
         lastStep = 0;
-        jee = "";
+        vin = "";
         switch (modus) {
             case 1:
                 sendRequest(7);
@@ -214,7 +214,7 @@ class KaiguKastDiisel extends Thread {
                             // later line or the wacht timeout moves things on.
                             if (bericht.length() > 4) {
                                 String[] lijst = bericht.split(" ");
-                                SaadaToast.sendPwc();
+                                toast.sendPwc();
                                 if (lijst.length > 4) {
                                     // each fault code is two bytes followed by a status byte
                                     for (int teller = 2; teller < 100; teller += 3) {
@@ -226,10 +226,10 @@ class KaiguKastDiisel extends Thread {
                                         if ((teller + 3) > lijst.length) break;
                                         String fault = "P" + lijst[teller] + lijst[teller + 1];
                                         String message = GearBoxFaultDiiselJNI(fault);
-                                        SaadaToast.sendFault(fault, message, "");
+                                        toast.sendFault(fault, message, "");
                                     }
                                 } else {
-                                    SaadaToast.sendFault("No fault codes", "", "");
+                                    toast.sendFault("No fault codes", "", "");
                                 }
                                 buttooth.resetPromptState();
                                 SystemClock.sleep(20);
@@ -242,11 +242,11 @@ class KaiguKastDiisel extends Thread {
                     if (buttooth.isPromptReceived()) {
                         if (!buttooth.isErrorInPrompt() && buttooth.getPromptCount() > 1) {
                             String bericht = buttooth.nextPromptLine();
-                            // The VIN is kept in jee for step 11. stap++ relies on this case being
+                            // The VIN is kept in vin for step 11. stap++ relies on this case being
                             // 10, and the request for 11 is written here rather than through
                             // advanceTo.
                             if (bericht.length() > 20) {
-                                jee = VindekooderJNI(bericht);
+                                vin = VindekooderJNI(bericht);
                                 buttooth.resetPromptState();
                                 SystemClock.sleep(20);
                                 stap++;
@@ -266,11 +266,11 @@ class KaiguKastDiisel extends Thread {
                                 String part = PartJNI(bericht);
                                 String hw = HwJNI(bericht);
                                 String sw = SwJNI(bericht);
-                                SaadaToast.sendPwc();
-                                SaadaToast.sendCarDetect("KaiguKastDiisel");
+                                toast.sendPwc();
+                                toast.sendCarDetect("KaiguKastDiisel");
                                 // "200" is put in front of sw and hw, so a value of "3" shows as
                                 // "Sw: 2003 Year".
-                                SaadaToast.sendCarInfo("", "Part: " + part, "Sw: 200" + sw + " Year", "Hw: 200" + hw + " Year", "VIN: " + jee, "");
+                                toast.sendCarInfo("", "Part: " + part, "Sw: 200" + sw + " Year", "Hw: 200" + hw + " Year", "VIN: " + vin, "");
                                 buttooth.resetPromptState();
                                 SystemClock.sleep(20);
                                 reset();
@@ -291,29 +291,29 @@ class KaiguKastDiisel extends Thread {
                             // Replies of 80 characters or fewer are not processed. The blank
                             // sendLowFault calls frame the block of values.
                             if (bericht.length() > 80) {
-                                SaadaToast.sendLowFault(" ", " ");
+                                toast.sendLowFault(" ", " ");
                                 String error = ErrorCountJNI(bericht);
                                 String wc = WcJNI(bericht);
                                 String dc = DcJNI(bericht);
-                                SaadaToast.sendPwc();
-                                SaadaToast.sendLowFaultCodes("Error counter: " + error, "Warm Cycle: " + wc, "Drive Cycle: " + dc);
+                                toast.sendPwc();
+                                toast.sendLowFaultCodes("Error counter: " + error, "Warm Cycle: " + wc, "Drive Cycle: " + dc);
                                 String slp = FaultLisaSLPJNI(bericht);
-                                SaadaToast.sendLowFault("SLP", slp);
+                                toast.sendLowFault("SLP", slp);
                                 String PIS = FaultLisaPISJNI(bericht);
-                                SaadaToast.sendLowFault("Park Interlock Solenoid", PIS);
+                                toast.sendLowFault("Park Interlock Solenoid", PIS);
                                 String AG = FaultLisaAGJNI(bericht);
-                                SaadaToast.sendLowFault("Actual Gear", AG);
+                                toast.sendLowFault("Actual Gear", AG);
                                 String TG = FaultLisaTGJNI(bericht);
-                                SaadaToast.sendLowFault("Target Gear", TG);
+                                toast.sendLowFault("Target Gear", TG);
                                 String CG = FaultLisaCGJNI(bericht);
-                                SaadaToast.sendLowFault("Calculated Gear", CG);
+                                toast.sendLowFault("Calculated Gear", CG);
                                 String RPM = FaultLisaRpmJNI(bericht);
-                                SaadaToast.sendLowFault("RPM", RPM);
+                                toast.sendLowFault("RPM", RPM);
                                 String TURB = FaultLisaRpmTurbJNI(bericht);
-                                SaadaToast.sendLowFault("Turbine  RPM", TURB);
+                                toast.sendLowFault("Turbine  RPM", TURB);
                                 String BAT = FaultLisaBatteryJNI(bericht);
-                                SaadaToast.sendLowFault("Battery", BAT);
-                                SaadaToast.sendLowFault(" ", " ");
+                                toast.sendLowFault("Battery", BAT);
+                                toast.sendLowFault(" ", " ");
                                 buttooth.resetPromptState();
                                 SystemClock.sleep(20);
                                 reset();
@@ -326,9 +326,9 @@ class KaiguKastDiisel extends Thread {
                     if (buttooth.isPromptReceived()) {
                         if (!buttooth.isErrorInPrompt() && buttooth.getPromptCount() > 1) {
                             String bericht = buttooth.nextPromptLine();
-                            SaadaToast.sendLiveData(bericht);
+                            toast.sendLiveData(bericht);
                         } else {
-                            SaadaToast.sendLiveData("?");
+                            toast.sendLiveData("?");
                             reset();
                         }
                         buttooth.resetPromptState();
@@ -340,9 +340,9 @@ class KaiguKastDiisel extends Thread {
                     if (buttooth.isPromptReceived()) {
                         if (!buttooth.isErrorInPrompt() && buttooth.getPromptCount() > 1) {
                             String bericht = buttooth.nextPromptLine();
-                            SaadaToast.sendLiveData(bericht);
+                            toast.sendLiveData(bericht);
                         } else {
-                            SaadaToast.sendLiveData("?");
+                            toast.sendLiveData("?");
                             reset();
                         }
                         buttooth.resetPromptState();
@@ -437,8 +437,8 @@ class KaiguKastDiisel extends Thread {
                     if (type.equals("111")) {
                         buttooth.resetPromptState();
                         SystemClock.sleep(200);
-                        antwoord = GearBoxFaultReadDiiselJNI(112, type);
-                        buttooth.writeCommand(antwoord);
+                        request = GearBoxFaultReadDiiselJNI(112, type);
+                        buttooth.writeCommand(request);
                         type = "112";
                         lastStep = 112;
                         stap = 112;
@@ -449,27 +449,27 @@ class KaiguKastDiisel extends Thread {
                         // matching prefix. A 101 or 102 reply with any other prefix falls through
                         // to "Error!".
                         if (type.equals("101") && bericht.startsWith("71 31") || type.equals("102") && bericht.startsWith("71 32")) {
-                            SaadaToast.sendAbsBleed("Completed");
+                            toast.sendAbsBleed("Completed");
                         } else {
                             if (type.equals("103")) {
-                                SaadaToast.sendAbsBleed("Switching solenoids, after that read Fault Codes.");
+                                toast.sendAbsBleed("Switching solenoids, after that read Fault Codes.");
                             } else {
                                 // Types 104 and 107 report nothing, but the run still ends.
                                 if (type.equals("104")) {
                                 } else {
                                     if (type.equals("105")) {
-                                        SaadaToast.sendAbsBleed("Switch Off");
+                                        toast.sendAbsBleed("Switch Off");
                                     } else {
                                         if (type.equals("106")) {
-                                            SaadaToast.sendAbsBleed("Switch On");
+                                            toast.sendAbsBleed("Switch On");
                                         } else {
                                             if (type.equals("107")) {
                                             } else {
                                                 if (type.equals("112")) {
-                                                    jee = VindekooderJNI(bericht);
-                                                    SaadaToast.sendAbsBleed(jee);
+                                                    vin = VindekooderJNI(bericht);
+                                                    toast.sendAbsBleed(vin);
                                                 } else {
-                                                    SaadaToast.sendAbsBleed("Error!");
+                                                    toast.sendAbsBleed("Error!");
                                                 }
                                             }
                                         }
@@ -491,7 +491,7 @@ class KaiguKastDiisel extends Thread {
      */
     private void sendRequest(int newStap) {
         buttooth.resetPromptState();
-        if (verbose) SaadaToast.sendProgress(String.valueOf(newStap));
+        if (verbose) toast.sendProgress(String.valueOf(newStap));
         SystemClock.sleep(20);
         lastStep = newStap;
         String verzoek = GearBoxFaultReadDiiselJNI(lastStep, type);
@@ -504,7 +504,7 @@ class KaiguKastDiisel extends Thread {
      */
     private void sendRequestAfterDelay(int newStap, int delayMs, int afterDelayMs) {
         SystemClock.sleep(delayMs);
-        if (verbose) SaadaToast.sendProgress(String.valueOf(newStap));
+        if (verbose) toast.sendProgress(String.valueOf(newStap));
         buttooth.resetPromptState();
         SystemClock.sleep(afterDelayMs);
         stap = newStap;
@@ -523,11 +523,11 @@ class KaiguKastDiisel extends Thread {
         if (buttooth.isPromptReceived()) {
             if ((buttooth.isOkInPrompt() || !requireOk) && !buttooth.isErrorInPrompt()) {
                 buttooth.resetPromptState();
-                if (verbose) SaadaToast.sendProgress(String.valueOf(nextStap));
+                if (verbose) toast.sendProgress(String.valueOf(nextStap));
                 SystemClock.sleep(delayMs + 20);
                 lastStep = nextStap;
-                antwoord = GearBoxFaultReadDiiselJNI(lastStep, type);
-                buttooth.writeCommand(antwoord);
+                request = GearBoxFaultReadDiiselJNI(lastStep, type);
+                buttooth.writeCommand(request);
                 stap = nextStap;
                 fout = 0;
                 wacht = 0;
@@ -543,11 +543,11 @@ class KaiguKastDiisel extends Thread {
     private void onNoAnswer(){
         fout++;
         if (fout >= 5) {
-            SaadaToast.sendPwc();
-            SaadaToast.sendToastLine("No answer/error from ELM");
+            toast.sendPwc();
+            toast.sendToastLine("No answer/error from ELM");
             reset();
         } else {
-            if (verbose) SaadaToast.sendProgress(lastStep + " " + wacht + " " + fout);
+            if (verbose) toast.sendProgress(lastStep + " " + wacht + " " + fout);
             buttooth.resetPromptState();
             SystemClock.sleep(20);
             buttooth.writeCommand(GearBoxFaultReadDiiselJNI(lastStep, type));
