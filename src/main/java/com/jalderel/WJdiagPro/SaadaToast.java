@@ -39,12 +39,12 @@ class SaadaToast {
 	 */
 	public native int BodyCountrycodeJNI();
 	public native String BodyCountrycodeStrJNI();
-	public native int BodyCountrycodeTagJNI(int landselect);
+	public native int BodyCountrycodeTagJNI(int countryIndex);
 	
-	void sendToast(String returvalue) {
+	void sendToast(String text) {
 		Message msg = toastHandler.obtainMessage(1);
 		Bundle bundle = new Bundle();
-		bundle.putString("toasts", returvalue);
+		bundle.putString("toasts", text);
 		msg.setData(bundle);
 		toastHandler.sendMessage(msg);
 	}
@@ -111,10 +111,10 @@ class SaadaToast {
 		toastHandler.sendMessage(msg);
 	}
 	
-	void sendToastLine(String what) {
+	void sendToastLine(String text) {
 		Message msg = toastHandler.obtainMessage(2);
 		Bundle bundle = new Bundle();
-		bundle.putString("toastl", what);												
+		bundle.putString("toastl", text);												
 		msg.setData(bundle);
 		toastHandler.sendMessage(msg);
 	}
@@ -197,10 +197,10 @@ class SaadaToast {
 		this.toastHandler.sendMessage(msg);
 	}
 
-	void sendLiveData(String loeti) {
+	void sendLiveData(String reply) {
 		Message msg = toastHandler.obtainMessage(15);
 		Bundle bundle = new Bundle();
-		bundle.putString("livedata", loeti);
+		bundle.putString("livedata", reply);
 		msg.setData(bundle);
 		this.toastHandler.sendMessage(msg);
 	}
@@ -216,10 +216,10 @@ class SaadaToast {
 		this.toastHandler.sendMessage(msg);
 	}
 
-	void sendDieselTestStulem(String marve) {
+	void sendDieselTestStulem(String reply) {
 		Message msg = toastHandler.obtainMessage(18);
 		Bundle bundle = new Bundle();
-		bundle.putString("mootordieselteststulem", marve);
+		bundle.putString("mootordieselteststulem", reply);
 		msg.setData(bundle);
 		this.toastHandler.sendMessage(msg);
 	}
@@ -248,10 +248,10 @@ class SaadaToast {
 		this.toastHandler.sendMessage(msg);
 	}
 
-	void sendAbsPf(String lammastegine) {
+	void sendAbsPf(String reply) {
 		Message msg = toastHandler.obtainMessage(21);
 		Bundle bundle = new Bundle();
-		bundle.putString("abspf", lammastegine);
+		bundle.putString("abspf", reply);
 		msg.setData(bundle);
 		this.toastHandler.sendMessage(msg);
 	}
@@ -267,10 +267,10 @@ class SaadaToast {
 		this.toastHandler.sendMessage(msg);
 	}
 	
-	void sendTestMiscEdasi(String marve) {
+	void sendTestMiscEdasi(String reply) {
 		Message msg = toastHandler.obtainMessage(27);
 		Bundle bundle = new Bundle();
-		bundle.putString("testmiscedasi", marve);
+		bundle.putString("testmiscedasi", reply);
 		msg.setData(bundle);
 		this.toastHandler.sendMessage(msg);
 	}
@@ -299,10 +299,10 @@ class SaadaToast {
 		this.toastHandler.sendMessage(msg);
 	}
 	
-	void sendAbsBleed(String luba) {
+	void sendAbsBleed(String message) {
 		Message msg = toastHandler.obtainMessage(34);
 		Bundle bundle = new Bundle();
-		bundle.putString("absbleed1", luba);
+		bundle.putString("absbleed1", message);
 		msg.setData(bundle);
 		this.toastHandler.sendMessage(msg);	
 	}
@@ -361,26 +361,26 @@ class SaadaToast {
 				// The list position is the value passed to BodyCountrycodeTagJNI, and
 				// BodyCountrycodeJNI gives the position checked at start. Reordering or inserting
 				// entries changes which country each index means.
-				final ArrayAdapter<String> arrayAdapter2 = new ArrayAdapter<String>(context,
+				final ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(context,
 							android.R.layout.select_dialog_singlechoice);
 
-				arrayAdapter2.add("Germany");
-				arrayAdapter2.add("Mexico");
-				arrayAdapter2.add("Rest of World");
-				arrayAdapter2.add("United States");
-				arrayAdapter2.add("Gulf Coast");
-				arrayAdapter2.add("Europe");
-				arrayAdapter2.add("Japan");
-				arrayAdapter2.add("Malaysia");
-				arrayAdapter2.add("Indonesia");
-				arrayAdapter2.add("Australia");
-				arrayAdapter2.add("UK");
-				arrayAdapter2.add("Venezuela");
-				arrayAdapter2.add("Canada");
+				countryAdapter.add("Germany");
+				countryAdapter.add("Mexico");
+				countryAdapter.add("Rest of World");
+				countryAdapter.add("United States");
+				countryAdapter.add("Gulf Coast");
+				countryAdapter.add("Europe");
+				countryAdapter.add("Japan");
+				countryAdapter.add("Malaysia");
+				countryAdapter.add("Indonesia");
+				countryAdapter.add("Australia");
+				countryAdapter.add("UK");
+				countryAdapter.add("Venezuela");
+				countryAdapter.add("Canada");
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle(dialogText);
-				builder.setSingleChoiceItems(arrayAdapter2,BodyCountrycodeJNI(),
+				builder.setSingleChoiceItems(countryAdapter,BodyCountrycodeJNI(),
 							 new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 											int which) {
@@ -404,35 +404,35 @@ class SaadaToast {
 				alert = builder.create();
 				break;
 			case 3:
-				final ArrayAdapter<String> arrayAdapter9 = new ArrayAdapter<String>(context,
+				final ArrayAdapter<String> transmitterAdapter = new ArrayAdapter<String>(context,
 							android.R.layout.select_dialog_singlechoice);
 
-				arrayAdapter9.add("Transmitter 1");
-				arrayAdapter9.add("Transmitter 2");
-				arrayAdapter9.add("Transmitter 3");
-				arrayAdapter9.add("Transmitter 4");
+				transmitterAdapter.add("Transmitter 1");
+				transmitterAdapter.add("Transmitter 2");
+				transmitterAdapter.add("Transmitter 3");
+				transmitterAdapter.add("Transmitter 4");
 
-				AlertDialog.Builder builder9 = new AlertDialog.Builder(context);
-				builder9.setTitle(dialogText);
+				AlertDialog.Builder transmitterBuilder = new AlertDialog.Builder(context);
+				transmitterBuilder.setTitle(dialogText);
 				// -1 means no transmitter is checked when the dialog opens.
-				builder9.setSingleChoiceItems(arrayAdapter9, -1,
+				transmitterBuilder.setSingleChoiceItems(transmitterAdapter, -1,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 											int which) {
 										selected = which;
 								}
 							});
-				builder9.setPositiveButton("Change",new DialogInterface.OnClickListener() {
+				transmitterBuilder.setPositiveButton("Change",new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								choice = 1;
 							}
 						});
-				builder9.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
+				transmitterBuilder.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								choice = 0;
 							}
 						});
-				alert = builder9.create();
+				alert = transmitterBuilder.create();
 				break;
 			// This dialog has only an Ok button, so only a dismissal sets choice to 0. In mode 0,
 			// Ok also posts code 31 straight from the UI thread.
