@@ -34,8 +34,8 @@ class Abi {
 
     private final static int ABS_Module = 0;
     private final static int ABSII_Module = 1;
-    private final static int ADJUSTABLE_PEDICELLE_MODULE = 2;
-    private final static int ADJUSTABLE_PEDICELLE_MODULEII = 3;
+    private final static int ADJUSTABLE_PEDAL_MODULE = 2;
+    private final static int ADJUSTABLE_PEDAL_MODULEII = 3;
     private final static int BODY_COMPUTER = 4;
     private final static int BODY_COMPUTERII = 5;
     private final static int DRIVER_DOOR = 6;
@@ -152,9 +152,9 @@ class Abi {
             NumberFormat two_decimals_format = new NumberFormat("#0.00");
             WritableFont normal_font = new WritableFont(WritableFont.ARIAL, 10);
             WritableCellFormat two_decimals_cell = new WritableCellFormat(normal_font, two_decimals_format);
-            Number three_decimals = new Number(x, y, value, two_decimals_cell);
+            Number two_decimals = new Number(x, y, value, two_decimals_cell);
             try {
-                sheet.addCell(three_decimals);
+                sheet.addCell(two_decimals);
             } catch (WriteException e1) {
                 e1.printStackTrace();
             }
@@ -225,7 +225,7 @@ class Abi {
 
     //Native prefix followed by one digit per Build field length
     public String buildDeviceSignature() {
-        String bT = bTmJNI() +
+        return bTmJNI() +
                 Build.BOARD.length() % 10 +
                 Build.BRAND.length() % 10 +
                 Build.CPU_ABI.length() % 10 +
@@ -239,7 +239,6 @@ class Abi {
                 Build.TAGS.length() % 10 +
                 Build.TYPE.length() % 10 +
                 Build.USER.length() % 10;
-        return bT;
     }
 
     void writeNumberOneDecimal(int x, int y, double value) {
@@ -287,70 +286,70 @@ class Abi {
         int moduleId;
         switch (moduleName) {
             case "ABS":
-                moduleId = 0;
+                moduleId = ABS_Module;
                 break;
             case "ABSII":
-                moduleId = 1;
+                moduleId = ABSII_Module;
                 break;
             case "AdjustablePedalModule":
-                moduleId = 2;
+                moduleId = ADJUSTABLE_PEDAL_MODULE;
                 break;
             case "AdjustablePedalModuleII":
-                moduleId = 3;
+                moduleId = ADJUSTABLE_PEDAL_MODULEII;
                 break;
             case "BodyComputer":
-                moduleId = 4;
+                moduleId = BODY_COMPUTER;
                 break;
             case "BodyComputerII":
-                moduleId = 5;
+                moduleId = BODY_COMPUTERII;
                 break;
             case "DriverDoor":
-                moduleId = 6;
+                moduleId = DRIVER_DOOR;
                 break;
             case "DriverDoorII":
-                moduleId = 7;
+                moduleId = DRIVER_DOORII;
                 break;
             case "PassengerDoor":
-                moduleId = 8;
+                moduleId = PASSENGER_DOOR;
                 break;
             case "PassengerDoorII":
-                moduleId = 9;
+                moduleId = PASSENGER_DOORII;
                 break;
             case "HandsFreeModule":
-                moduleId = 10;
+                moduleId = HANDS_FREE_MODULE;
                 break;
             case "Transmission":
-                moduleId = 11;
+                moduleId = TRANSMISSION;
                 break;
             case "TransmissionII":
-                moduleId = 12;
+                moduleId = TRANSMISSIONII;
                 break;
             case "Engine":
-                moduleId = 13;
+                moduleId = ENGINE;
                 break;
             case "EngineII":
-                moduleId = 14;
+                moduleId = ENGINEII;
                 break;
             case "OverheadConsole":
-                moduleId = 15;
+                moduleId = OVERHEAD_CONSOLE;
                 break;
             case "OverheadConsoleII":
-                moduleId = 16;
+                moduleId = OVERHEAD_CONSOLEII;
                 break;
             case "ParkAssistModule":
-                moduleId = 17;
+                moduleId = PARK_ASSIST_MODULE;
                 break;
             case "ParkAssistModuleII":
-                moduleId = 18;
+                moduleId = PARK_ASSIST_MODULEII;
                 break;
             case "ShifterLeverII":
-                moduleId = 19;
+                moduleId = SHIFTER_LEVERII;
                 break;
             case "SKIMII":
-                moduleId = 20;
+                moduleId = SKIMII;
                 break;
             case "VTSS":
-                moduleId = 21;
+                moduleId = VTSS;
                 break;
             default:
                 moduleId = -1;
@@ -364,10 +363,10 @@ class Abi {
             case ABSII_Module:
                 absIIFaults = status ? absIIFaults | bitFilter : absIIFaults & ~bitFilter;
                 break;
-            case ADJUSTABLE_PEDICELLE_MODULE:
+            case ADJUSTABLE_PEDAL_MODULE:
                 pedalFaults = status ? pedalFaults | bitFilter : pedalFaults & ~bitFilter;
                 break;
-            case ADJUSTABLE_PEDICELLE_MODULEII:
+            case ADJUSTABLE_PEDAL_MODULEII:
                 pedalIIFaults = status ? pedalIIFaults | bitFilter : pedalIIFaults & ~bitFilter;
                 break;
             case BODY_COMPUTER:
@@ -436,14 +435,14 @@ class Abi {
     boolean saveSdFile(String dataLog) throws IOException {
         boolean saved = false;
         File file = new File(context.getCacheDir().toString(), "sd.txt");
-        FileOutputStream OS = new FileOutputStream(file);
+        FileOutputStream outputStream = new FileOutputStream(file);
         try {
-            OS.write(dataLog.getBytes());
+            outputStream.write(dataLog.getBytes());
             saved = true;
         } catch (IOException e) {
             toast.sendToast("File save error");
         } finally {
-            OS.close();
+            outputStream.close();
         }
 
         return saved;
@@ -503,7 +502,7 @@ class Abi {
     }
 
     void resetSession() {
-        sessionState *= 0x00;
+        sessionState = 0;
     }
 
     public Boolean isLiveDataEnabled() {
@@ -581,16 +580,15 @@ class Abi {
         //Arguments: server, user name, password, then the two parts of the remote file name
         protected Boolean uploadLog(String... url) {
             boolean transferState = false;
-            Calendar hk = Calendar.getInstance();
-            String date_time = String.valueOf(hk.get(Calendar.YEAR)) + "-"
-                    + String.valueOf(hk.get(Calendar.MONTH) + 1) + "-"
-                    + String.valueOf(hk.get(Calendar.DAY_OF_MONTH)) + "-"
-                    + String.valueOf(hk.get(Calendar.HOUR_OF_DAY)) + "-"
-                    + String.valueOf(hk.get(Calendar.MINUTE)) + "-"
+            Calendar now = Calendar.getInstance();
+            String date_time = String.valueOf(now.get(Calendar.YEAR)) + "-"
+                    + String.valueOf(now.get(Calendar.MONTH) + 1) + "-"
+                    + String.valueOf(now.get(Calendar.DAY_OF_MONTH)) + "-"
+                    + String.valueOf(now.get(Calendar.HOUR_OF_DAY)) + "-"
+                    + String.valueOf(now.get(Calendar.MINUTE)) + "-"
                     + url[4] + "-" + url[3] + ".txt";
 
-            File file;
-            file = new File(context.getCacheDir().toString(), "sd.txt");
+            File file = new File(context.getCacheDir().toString(), "sd.txt");
 
             String logServer = url[0];
             String logUserName = url[1];
@@ -614,14 +612,11 @@ class Abi {
     }
 
     private class LogSendThread extends Thread {
-        LogUploadTask UL = new LogUploadTask();
+        LogUploadTask uploadTask = new LogUploadTask();
         String ftpUsername = FkaJNI();
         String ftpPassword = FpkaJNI();
         String ftpURL = FskaJNI();
-        boolean hasInterrupted;
-        {
-            hasInterrupted = true;
-        }
+        boolean hasInterrupted = true;
         String dataLog1;
         String ecuType;
 
@@ -633,13 +628,12 @@ class Abi {
 
         @Override
         public void run() {
-            boolean transferState = UL.uploadLog(ftpURL, ftpUsername, ftpPassword, ecuType,
+            boolean transferState = uploadTask.uploadLog(ftpURL, ftpUsername, ftpPassword, ecuType,
                     dataLog1);
             if (transferState) {
                 toast.sendToastLine("Log sending ok!");
             } else {
-                String errorLog = "Problem, with sending log!";
-                toast.sendToastLine(errorLog);
+                toast.sendToastLine("Problem, with sending log!");
             }
             SystemClock.sleep(10);
             onSent();
