@@ -133,7 +133,7 @@ public class BT extends Thread {
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             SystemClock.sleep(50L);
             // 0: insecure SPP socket, 1: fallback through the hidden createRfcommSocket(int)
-            char connectMethod = '\u0000';
+            int connectMethod = 0;
             BluetoothSocket insecureSocket = null;
             try {
                 insecureSocket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
