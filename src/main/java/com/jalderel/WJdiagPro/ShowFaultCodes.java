@@ -45,7 +45,7 @@ class ShowFaultCodes extends Activity {
 	private static int nFaultDetCount = 0;
 	private LinearLayout lFaultLayout;
 	private static int pickedFault = 0;
-	public native void FaultDetailedMenyysJNI(int retval);
+	public native void FaultDetailedMenyysJNI(int state);
 	
 	public void setCategory(String category) {
 		this.category = category;
@@ -119,13 +119,13 @@ class ShowFaultCodes extends Activity {
        return vSep;
 	}
 	
-	ShowFaultCodes(Context context, LinearLayout dynamicLayout, LinearLayout dynamicLayout2, ViewFlipper vFlipper, SaadaToast t)
+	ShowFaultCodes(Context context, LinearLayout fcLayout, LinearLayout detailedFcLayout, ViewFlipper flipper, SaadaToast toast)
 	{
 		this.context = context;
-		this.fcLayout = dynamicLayout;
-		this.detailedFcLayout = dynamicLayout2;
-		flipper = vFlipper;
-		toast = t;
+		this.fcLayout = fcLayout;
+		this.detailedFcLayout = detailedFcLayout;
+		this.flipper = flipper;
+		this.toast = toast;
 	}
 	
 	/**
@@ -215,13 +215,13 @@ class ShowFaultCodes extends Activity {
 	}
 
 	private View.OnClickListener faultClickListener = new View.OnClickListener() {
-		   public void onClick(View arg0) {
+		   public void onClick(View view) {
 			   // pickedFault stays set for a later showDetail call.
-			   pickedFault = arg0.getId();
+			   pickedFault = view.getId();
 			   
 			   // Builds two pairs from characters 1-4, skipping character 0: "P0123" gives "01 23
 			   // ". Codes of four characters or fewer send nothing.
-			   char[] cfaultnum = sFaultNum[arg0.getId()].toCharArray();
+			   char[] cfaultnum = sFaultNum[view.getId()].toCharArray();
 			   if (cfaultnum.length>4) {
 				   char[] bytes1 = {cfaultnum[1],cfaultnum[2]};
 				   char[] bytes2 = {cfaultnum[3],cfaultnum[4]};
