@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -55,21 +56,21 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        flipper = (ViewFlipper) findViewById(R.id.flipper);
-        menuLayout = (LinearLayout) findViewById(R.id.menuLayout);
-        listLayout = (LinearLayout) findViewById(R.id.listLayout);
-        moduleLayout = (LinearLayout) findViewById(R.id.moduleLayout);
-        infoLayout = (LinearLayout) findViewById(R.id.infoLayout);
-        dynamicLayout = (LinearLayout) findViewById(R.id.dynamicLayout);
-        waitText = (TextView) findViewById(R.id.waitText);
-        logText = (TextView) findViewById(R.id.logText);
+        flipper = findViewById(R.id.flipper);
+        menuLayout = findViewById(R.id.menuLayout);
+        listLayout = findViewById(R.id.listLayout);
+        moduleLayout = findViewById(R.id.moduleLayout);
+        infoLayout = findViewById(R.id.infoLayout);
+        dynamicLayout = findViewById(R.id.dynamicLayout);
+        waitText = findViewById(R.id.waitText);
+        logText = findViewById(R.id.logText);
 
         toast = new SaadaToast(this, new Handler(Looper.getMainLooper(), this::onMessage));
         bluetooth = new BT(toast);
         abi = new Abi(this, toast);
         widgets = new WidgetFactory(this);
-        faultCodes = new ShowFaultCodes(this, (LinearLayout) findViewById(R.id.fcLayout),
-                (LinearLayout) findViewById(R.id.detailLayout), flipper, toast);
+        faultCodes = new ShowFaultCodes(this, findViewById(R.id.fcLayout),
+                findViewById(R.id.detailLayout), flipper, toast);
         liveData = new LiveData(this, bluetooth, toast, dynamicLayout, abi, widgets);
         dieselTests = new MootorDiiselTests(this, bluetooth, toast, dynamicLayout, abi, widgets);
         showMainMenu();
@@ -219,7 +220,7 @@ public class MainActivity extends Activity {
 
     private void showSettings() {
         showDynamic("settings");
-        android.widget.CheckBox save = widgets.createCheckBox("Save live data", abi.isLiveDataEnabled());
+        CheckBox save = widgets.createCheckBox("Save live data", abi.isLiveDataEnabled());
         save.setOnCheckedChangeListener((box, checked) -> {
             if (checked) abi.setFlagSixteen();
             else abi.clearFlagSixteen();
