@@ -349,7 +349,7 @@ public class LiveData extends Activity {
         showButton.setPadding(20, 20, 20, 20);
         // The single-argument setTextAppearance exists only from API 23; older releases need the
         // Context overload.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             showButton.setTextAppearance(android.R.style.TextAppearance_Large);
         else {
             showButton.setTextAppearance(context, android.R.style.TextAppearance_Large);

@@ -65,7 +65,7 @@ class ShowFaultCodes extends Activity {
         tvFaultText.setPadding(10, 1, 10, 1);
         // The one-argument setTextAppearance exists only from API 23; older versions need the
         // Context form.
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	tvFaultText.setTextAppearance(android.R.style.TextAppearance_Large);
         } else {
             tvFaultText.setTextAppearance(context,android.R.style.TextAppearance_Large);
@@ -84,7 +84,7 @@ class ShowFaultCodes extends Activity {
         tvFaultText.setLayoutParams(llp);
         tvFaultText.setGravity( Gravity.END );
         tvFaultText.setPadding(10, 1, 10, 1);
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	tvFaultText.setTextAppearance(android.R.style.TextAppearance_Large);
         } else {
             tvFaultText.setTextAppearance(context,android.R.style.TextAppearance_Large);

@@ -38,7 +38,7 @@ public class WidgetFactory extends MainActivity
 	    cv.setLayoutParams(llp);
 	    // From API 17, the RTL direction moves the box to the other side of the text. Older
 	    // versions pad the text with five leading spaces instead.
-	    if (Build.VERSION.SDK_INT>=17) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	    	cv.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 	    	cv.setGravity(Gravity.END);
 	    	cv.setText(text);
@@ -47,7 +47,7 @@ public class WidgetFactory extends MainActivity
         	cv.setText(align);
         }
         cv.setPadding(10, 1, 20, 1);
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	cv.setTextAppearance(android.R.style.TextAppearance_Large);
         } else {
     		cv.setTextAppearance(context,android.R.style.TextAppearance_Large);
@@ -78,7 +78,7 @@ public class WidgetFactory extends MainActivity
         tv.setGravity(gravity);
         tv.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         tv.setMaxWidth(maxTextWidth);
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            	tv.setTextAppearance(android.R.style.TextAppearance_Large);
         } else {
     		tv.setTextAppearance(context,android.R.style.TextAppearance_Large);
@@ -99,7 +99,7 @@ public class WidgetFactory extends MainActivity
         }
         
         Button bv = new Button(context);
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            	bv.setTextAppearance(android.R.style.TextAppearance_Large);
         } else {
         	bv.setTextAppearance(context,android.R.style.TextAppearance_Large);
