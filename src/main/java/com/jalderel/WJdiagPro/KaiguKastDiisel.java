@@ -4,13 +4,13 @@ import android.os.SystemClock;
 
 /**
  * Worker thread that runs one request/reply sequence as a state machine on stap, and stops when
- * reset clears loop. Every field except buttooth, toast, vin and laatsteAntwoord is static. A
+ * reset clears loop. Every field except bluetooth, toast, vin and laatsteAntwoord is static. A
  * second instance therefore overwrites the mode and step of one still running, and a reset in
  * either instance stops both loops.
  */
 class KaiguKastDiisel extends Thread {
 
-    private final BT buttooth;
+    private final BT bluetooth;
     private static boolean verbose = false;
     private static int modus = 0;
     private static int lastStep = 0;
@@ -71,12 +71,12 @@ class KaiguKastDiisel extends Thread {
      * when run() begins. Modes 4, 5, 13 and 14 go ahead only if KasLubanJNI() returns 13.
      * Otherwise, and for any unlisted mode, reset() is called and the thread is never started.
      */
-    KaiguKastDiisel(int Mode, boolean Verbose, BT Buttooth, SaadaToast Saada, String Type) {
-        modus = Mode;
-        verbose = Verbose;
-        buttooth = Buttooth;
-        toast = Saada;
-        type = Type;
+    KaiguKastDiisel(int mode, boolean verbose, BT bluetooth, SaadaToast toast, String type) {
+        modus = mode;
+        KaiguKastDiisel.verbose = verbose;
+        this.bluetooth = bluetooth;
+        this.toast = toast;
+        KaiguKastDiisel.type = type;
         wacht = 0;
         fout = 0;
         lastStep = 0;
@@ -207,9 +207,9 @@ class KaiguKastDiisel extends Thread {
                     advanceTo(10, false, 0);
                     break;
                 case 7:
-                    if (buttooth.isPromptReceived()) {
-                        if (!buttooth.isErrorInPrompt() && buttooth.getPromptCount() > 1) {
-                            String bericht = buttooth.nextPromptLine();
+                    if (bluetooth.isPromptReceived()) {
+                        if (!bluetooth.isErrorInPrompt() && bluetooth.getPromptCount() > 1) {
+                            String bericht = bluetooth.nextPromptLine();
                             // A line of four characters or fewer leaves the step unchanged. Only a
                             // later line or the wacht timeout moves things on.
                             if (bericht.length() > 4) {
@@ -231,7 +231,7 @@ class KaiguKastDiisel extends Thread {
                                 } else {
                                     toast.sendFault("No fault codes", "", "");
                                 }
-                                buttooth.resetPromptState();
+                                bluetooth.resetPromptState();
                                 SystemClock.sleep(20);
                                 reset();
                             }
@@ -239,29 +239,29 @@ class KaiguKastDiisel extends Thread {
                     }
                     break;
                 case 10:
-                    if (buttooth.isPromptReceived()) {
-                        if (!buttooth.isErrorInPrompt() && buttooth.getPromptCount() > 1) {
-                            String bericht = buttooth.nextPromptLine();
+                    if (bluetooth.isPromptReceived()) {
+                        if (!bluetooth.isErrorInPrompt() && bluetooth.getPromptCount() > 1) {
+                            String bericht = bluetooth.nextPromptLine();
                             // The VIN is kept in vin for step 11. stap++ relies on this case being
                             // 10, and the request for 11 is written here rather than through
                             // advanceTo.
                             if (bericht.length() > 20) {
                                 vin = VindekooderJNI(bericht);
-                                buttooth.resetPromptState();
+                                bluetooth.resetPromptState();
                                 SystemClock.sleep(20);
                                 stap++;
                                 fout = 0;
                                 wacht = 0;
                                 lastStep = 11;
-                                buttooth.writeCommand(GearBoxFaultReadDiiselJNI(lastStep, type));
+                                bluetooth.writeCommand(GearBoxFaultReadDiiselJNI(lastStep, type));
                             }
                         } else onNoAnswer();
                     }
                     break;
                 case 11:
-                    if (buttooth.isPromptReceived()) {
-                        if (!buttooth.isErrorInPrompt() && buttooth.getPromptCount() > 1) {
-                            String bericht = buttooth.nextPromptLine();
+                    if (bluetooth.isPromptReceived()) {
+                        if (!bluetooth.isErrorInPrompt() && bluetooth.getPromptCount() > 1) {
+                            String bericht = bluetooth.nextPromptLine();
                             if (bericht.length() > 20) {
                                 String part = PartJNI(bericht);
                                 String hw = HwJNI(bericht);
@@ -271,7 +271,7 @@ class KaiguKastDiisel extends Thread {
                                 // "200" is put in front of sw and hw, so a value of "3" shows as
                                 // "Sw: 2003 Year".
                                 toast.sendCarInfo("", "Part: " + part, "Sw: 200" + sw + " Year", "Hw: 200" + hw + " Year", "VIN: " + vin, "");
-                                buttooth.resetPromptState();
+                                bluetooth.resetPromptState();
                                 SystemClock.sleep(20);
                                 reset();
                             }
@@ -285,9 +285,9 @@ class KaiguKastDiisel extends Thread {
                     advanceTo(31, false, 0);
                     break;
                 case 31:
-                    if (buttooth.isPromptReceived()) {
-                        if (!buttooth.isErrorInPrompt() && buttooth.getPromptCount() > 1) {
-                            String bericht = buttooth.nextPromptLine();
+                    if (bluetooth.isPromptReceived()) {
+                        if (!bluetooth.isErrorInPrompt() && bluetooth.getPromptCount() > 1) {
+                            String bericht = bluetooth.nextPromptLine();
                             // Replies of 80 characters or fewer are not processed. The blank
                             // sendLowFault calls frame the block of values.
                             if (bericht.length() > 80) {
@@ -314,7 +314,7 @@ class KaiguKastDiisel extends Thread {
                                 String BAT = FaultLisaBatteryJNI(bericht);
                                 toast.sendLowFault("Battery", BAT);
                                 toast.sendLowFault(" ", " ");
-                                buttooth.resetPromptState();
+                                bluetooth.resetPromptState();
                                 SystemClock.sleep(20);
                                 reset();
                             }
@@ -323,40 +323,40 @@ class KaiguKastDiisel extends Thread {
                     break;
                 // One reply is forwarded and then the run ends. On error, "?" is sent instead.
                 case 40:
-                    if (buttooth.isPromptReceived()) {
-                        if (!buttooth.isErrorInPrompt() && buttooth.getPromptCount() > 1) {
-                            String bericht = buttooth.nextPromptLine();
+                    if (bluetooth.isPromptReceived()) {
+                        if (!bluetooth.isErrorInPrompt() && bluetooth.getPromptCount() > 1) {
+                            String bericht = bluetooth.nextPromptLine();
                             toast.sendLiveData(bericht);
                         } else {
                             toast.sendLiveData("?");
                             reset();
                         }
-                        buttooth.resetPromptState();
+                        bluetooth.resetPromptState();
                         SystemClock.sleep(20);
                         reset();
                     }
                     break;
                 case 50:
-                    if (buttooth.isPromptReceived()) {
-                        if (!buttooth.isErrorInPrompt() && buttooth.getPromptCount() > 1) {
-                            String bericht = buttooth.nextPromptLine();
+                    if (bluetooth.isPromptReceived()) {
+                        if (!bluetooth.isErrorInPrompt() && bluetooth.getPromptCount() > 1) {
+                            String bericht = bluetooth.nextPromptLine();
                             toast.sendLiveData(bericht);
                         } else {
                             toast.sendLiveData("?");
                             reset();
                         }
-                        buttooth.resetPromptState();
+                        bluetooth.resetPromptState();
                         SystemClock.sleep(20);
                         reset();
                     }
                     break;
                 case 100:
-                    if (buttooth.isPromptReceived()) {
+                    if (bluetooth.isPromptReceived()) {
                         // This step accepts a reply count above 0 and a length above 7, while
                         // other steps need a count above 1. A Kas7FJNI result of 127 (0x7F) counts
                         // as a rejected reply and is retried through onNoAnswer.
-                        if (!buttooth.isErrorInPrompt() && buttooth.getPromptCount() > 0 && buttooth.nextPromptLength() > 7) {
-                            laatsteAntwoord = buttooth.nextPromptLine();
+                        if (!bluetooth.isErrorInPrompt() && bluetooth.getPromptCount() > 0 && bluetooth.nextPromptLength() > 7) {
+                            laatsteAntwoord = bluetooth.nextPromptLine();
                             if (Kas7FJNI(laatsteAntwoord) != 127) {
                                 int stapInt = -1;
                                 switch (type) {
@@ -428,17 +428,17 @@ class KaiguKastDiisel extends Thread {
      * reply is reported and then the run ends.
      */
     private void handleResponse() {
-        if (buttooth.isPromptReceived()) {
-            if (!buttooth.isErrorInPrompt() && buttooth.isPromptReceived() && buttooth.nextPromptLength() > 4) {
-                String bericht = buttooth.nextPromptLine();
+        if (bluetooth.isPromptReceived()) {
+            if (!bluetooth.isErrorInPrompt() && bluetooth.isPromptReceived() && bluetooth.nextPromptLength() > 4) {
+                String bericht = bluetooth.nextPromptLine();
                 if (Kas7FJNI(bericht) != 127) {
                     // With type "111", an accepted reply leads to request 112, and type becomes
                     // "112" so that its reply is reported as the VIN.
                     if (type.equals("111")) {
-                        buttooth.resetPromptState();
+                        bluetooth.resetPromptState();
                         SystemClock.sleep(200);
                         request = GearBoxFaultReadDiiselJNI(112, type);
-                        buttooth.writeCommand(request);
+                        bluetooth.writeCommand(request);
                         type = "112";
                         lastStep = 112;
                         stap = 112;
@@ -477,7 +477,7 @@ class KaiguKastDiisel extends Thread {
                                 }
                             }
                         }
-                        buttooth.resetPromptState();
+                        bluetooth.resetPromptState();
                         SystemClock.sleep(50);
                         reset();
                     }
@@ -490,12 +490,12 @@ class KaiguKastDiisel extends Thread {
      * lastStep is set before the lookup, so both this write and any later retry use newStap.
      */
     private void sendRequest(int newStap) {
-        buttooth.resetPromptState();
+        bluetooth.resetPromptState();
         if (verbose) toast.sendProgress(String.valueOf(newStap));
         SystemClock.sleep(20);
         lastStep = newStap;
         String verzoek = GearBoxFaultReadDiiselJNI(lastStep, type);
-        buttooth.writeCommand(verzoek);
+        bluetooth.writeCommand(verzoek);
         stap = newStap;
     }
 
@@ -505,13 +505,13 @@ class KaiguKastDiisel extends Thread {
     private void sendRequestAfterDelay(int newStap, int delayMs, int afterDelayMs) {
         SystemClock.sleep(delayMs);
         if (verbose) toast.sendProgress(String.valueOf(newStap));
-        buttooth.resetPromptState();
+        bluetooth.resetPromptState();
         SystemClock.sleep(afterDelayMs);
         stap = newStap;
         fout = 0;
         wacht = 0;
         lastStep = newStap;
-        buttooth.writeCommand(GearBoxFaultReadDiiselJNI(newStap, type));
+        bluetooth.writeCommand(GearBoxFaultReadDiiselJNI(newStap, type));
     }
 
     /**
@@ -520,14 +520,14 @@ class KaiguKastDiisel extends Thread {
      * of delayMs + 20 ms.
      */
     private void advanceTo(int nextStap, boolean requireOk, int delayMs) {
-        if (buttooth.isPromptReceived()) {
-            if ((buttooth.isOkInPrompt() || !requireOk) && !buttooth.isErrorInPrompt()) {
-                buttooth.resetPromptState();
+        if (bluetooth.isPromptReceived()) {
+            if ((bluetooth.isOkInPrompt() || !requireOk) && !bluetooth.isErrorInPrompt()) {
+                bluetooth.resetPromptState();
                 if (verbose) toast.sendProgress(String.valueOf(nextStap));
                 SystemClock.sleep(delayMs + 20);
                 lastStep = nextStap;
                 request = GearBoxFaultReadDiiselJNI(lastStep, type);
-                buttooth.writeCommand(request);
+                bluetooth.writeCommand(request);
                 stap = nextStap;
                 fout = 0;
                 wacht = 0;
@@ -548,9 +548,9 @@ class KaiguKastDiisel extends Thread {
             reset();
         } else {
             if (verbose) toast.sendProgress(lastStep + " " + wacht + " " + fout);
-            buttooth.resetPromptState();
+            bluetooth.resetPromptState();
             SystemClock.sleep(20);
-            buttooth.writeCommand(GearBoxFaultReadDiiselJNI(lastStep, type));
+            bluetooth.writeCommand(GearBoxFaultReadDiiselJNI(lastStep, type));
             wacht = 0;
         }
     }
