@@ -130,8 +130,8 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagPro_Abi_FpkaJNI(JNI
 // ---- ShowFaultCodes: the detail screen's state ----
 static jint faultDetailState = 0;
 
-extern "C" JNIEXPORT void JNICALL Java_com_jalderel_WJdiagPro_ShowFaultCodes_FaultDetailedMenyysJNI(JNIEnv*, jobject, jint retval) {
-    faultDetailState = retval;
+extern "C" JNIEXPORT void JNICALL Java_com_jalderel_WJdiagPro_ShowFaultCodes_FaultDetailedMenyysJNI(JNIEnv*, jobject, jint state) {
+    faultDetailState = state;
 }
 
 // ---- J1850 (Jvark, BT, SaadaToast, MootorDiiselTests' ABS pinion factor) ----
@@ -883,8 +883,8 @@ extern "C" JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagPro_MootorDiiselTests_
 extern "C" JNIEXPORT jint JNICALL Java_com_jalderel_WJdiagPro_MootorDiiselTests_IL5JNI(JNIEnv* env, jobject, jstring r) { return engineInjector(env, r, 5); }
 
 // The five classes as the data of the injector write (command 75): "c1 c2 c3 c4 c5".
-extern "C" JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagPro_MootorDiiselTests_ILsaadaJNI(JNIEnv* env, jobject, jint l1, jint l2, jint l3, jint l4, jint l5) {
-    return js(env, hex2(l1) + " " + hex2(l2) + " " + hex2(l3) + " " + hex2(l4) + " " + hex2(l5));
+extern "C" JNIEXPORT jstring JNICALL Java_com_jalderel_WJdiagPro_MootorDiiselTests_ILsaadaJNI(JNIEnv* env, jobject, jint injector1, jint injector2, jint injector3, jint injector4, jint injector5) {
+    return js(env, hex2(injector1) + " " + hex2(injector2) + " " + hex2(injector3) + " " + hex2(injector4) + " " + hex2(injector5));
 }
 
 // Maximum values (61 60, 61 61, 61 62), two bytes each: coolant temperature in 0.1 K, engine
