@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: connect from the device list; the communication log; a socket that fails; an adapter that stops answering; a module or its live data used before connecting. */
+/** Connect from the device list; the communication log; a socket that fails; an adapter that stops answering; a module or its live data used before connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

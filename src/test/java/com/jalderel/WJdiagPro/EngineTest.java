@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 and 6: identify the diesel engine, read its fault codes and a fault's freeze frame. */
+/** Identify the diesel engine, read its fault codes and a fault's freeze frame. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 

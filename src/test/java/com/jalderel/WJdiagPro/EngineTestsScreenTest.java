@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: the engine tests stop at the licence check; their screens, fed through MainActivity's Handler. */
+/** The engine tests stop at the licence check; their screens, fed through MainActivity's Handler. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTestsScreenTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: identify the J1850 modules; fault codes behind the licence check. */
+/** Identify the J1850 modules; fault codes behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class J1850Test {
 

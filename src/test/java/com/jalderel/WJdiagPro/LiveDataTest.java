@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: live data signals, their values and the workbook they are logged to. */
+/** Live data signals, their values and the workbook they are logged to. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: the communication log goes to the log server the settings name. */
+/** The communication log goes to the log server the settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 and 10: the transmission's identification, fault codes, details and adaptives. */
+/** The transmission's identification, fault codes, details and adaptives. */
 @RunWith(RobolectricTestRunner.class)
 public class TransmissionTest {
 
